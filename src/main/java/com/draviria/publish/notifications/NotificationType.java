@@ -1,0 +1,34 @@
+package com.draviria.publish.notifications;
+
+import com.draviria.publish.backend.Utilities;
+
+public enum NotificationType {
+
+	GAME_REMINDER,
+	GAME_PLAY;
+	
+	public static final int GAME_REMINDER_NOTIFICATION_ID = 1;
+	
+	/**
+	 * GAME_REMINDER always maps to id 1, so at most one reminder alarm is pending. Other types
+	 * keep defaultValue.
+	 */
+	public static int setAlarmIndex(NotificationType nType, int defaultValue){
+		int alarmIndex = defaultValue;
+        if (nType.equals(GAME_REMINDER)) {
+            alarmIndex = GAME_REMINDER_NOTIFICATION_ID;
+        }
+        return alarmIndex;
+	}
+	
+	/**
+	 * This lower-case name travels in intents and event logs, and getValue reverses it.
+	 */
+	public String getName() {
+		return Utilities.toLowerCase(this.name());
+	}
+	
+	public static NotificationType getValue(String name) {
+		return NotificationType.valueOf(Utilities.toUpperCase(name));
+	}
+}

@@ -1,0 +1,8 @@
+package com.draviria.publish.unityplugin;
+
+/**
+ * Deprecated
+ */
+@Deprecated
+public class KiwiSdkNativeActivity extends KiwiSdkActivity {
+}
