@@ -533,6 +533,10 @@ public class Aggregator implements iPopupAction {
 
 	}
 
+	public void setRatingConfig(iRatingPopupConfig ratingConfig) {
+		this.ratingConfig = ratingConfig;
+	}
+
 	public void requestFeedback(Context context) {
 		feedbackPopup = new FeedbackPopup(context, ratingConfig);
 		feedbackPopup.setPopupAction(this);

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.draviria.publish.backend.GameResponse;
 import com.draviria.publish.events.EventManager;
-import com.draviria.publish.external.cedarsoftware.util.io.android.JsonReader;
+import com.cedarsoftware.util.io.JsonReader;
 import com.draviria.publish.service.InstallReferrerReceiver;
 
 import java.net.URLEncoder;
@@ -113,7 +113,7 @@ public class BackendAsyncUpdate implements IAsyncDownload {
             if (Config.DEBUG) System.out.println("the diff response is ------ " + response);
             if (response != null && !appInitOnly) {
 
-                MarketWrapper mWrapper = (MarketWrapper)JsonReader.toJava(response, Config.DEBUG);
+                MarketWrapper mWrapper = (MarketWrapper)JsonReader.jsonToJava(response);
 
                 if (mWrapper != null) {
                     mWrapper.update();
@@ -146,7 +146,7 @@ public class BackendAsyncUpdate implements IAsyncDownload {
 
         try {
             String response = DownloadHelper.readFromUrl(gameInfoUrl);
-            GameResponse gameResponse = (GameResponse) JsonReader.toJava(response, Config.DEBUG);
+            GameResponse gameResponse = (GameResponse) JsonReader.jsonToJava(response);
             if(gameResponse != null) {
                 if(gameResponse.getParameters().containsKey("game_tag")) {
                     String gameTag = (String) gameResponse.getParameters().get("game_tag");
@@ -220,7 +220,7 @@ public class BackendAsyncUpdate implements IAsyncDownload {
                 .append(appendSdkVersion).toString();
 
             String response = DownloadHelper.readFromUrl(newUserUrl, KiwiPreferences.getString("game_tag"));
-            GameResponse gameResponse = (GameResponse) JsonReader.toJava(response, Config.DEBUG);
+            GameResponse gameResponse = (GameResponse) JsonReader.jsonToJava(response);
             if(gameResponse != null) {
                 if (gameResponse.itemId != null) {
                     if (gameResponse.getParameters().containsKey("creation_time")) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.draviria.publish.events.KiwiEvent;
 import com.draviria.publish.ratingpopup.RatingPopup;
+import com.draviria.publish.ratingpopup.iRatingPopupConfig;
 
 import java.util.ArrayList;
 
@@ -136,6 +137,15 @@ public class KiwiSdk {
 		}
 	}
     
+	/**
+	 * The rating and feedback popups report to this config from now on, rewards included.
+	 */
+	public static void setRatingConfig(iRatingPopupConfig ratingConfig) {
+		if(getInstance().aggregator != null) {
+			getInstance().aggregator.setRatingConfig(ratingConfig);
+		}
+	}
+
 	public static void showRating(Activity activity) {
         showRating(null, activity);
 	}

@@ -1,6 +1,6 @@
 package com.draviria.publish.notifications;
 
-import com.draviria.publish.backend.Utilities;
+import com.draviria.publish.Utility;
 
 public enum NotificationType {
 
@@ -25,10 +25,10 @@ public enum NotificationType {
 	 * This lower-case name travels in intents and event logs, and getValue reverses it.
 	 */
 	public String getName() {
-		return Utilities.toLowerCase(this.name());
+		return Utility.toLowerCase(this.name());
 	}
 	
 	public static NotificationType getValue(String name) {
-		return NotificationType.valueOf(Utilities.toUpperCase(name));
+		return NotificationType.valueOf(Utility.toUpperCase(name));
 	}
 }

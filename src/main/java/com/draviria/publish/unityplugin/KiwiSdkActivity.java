@@ -100,10 +100,12 @@ public class KiwiSdkActivity extends UnityPlayerActivity {
 
     // rating popup
     public void showRating(String gameObject) {
+       KiwiSdk.setRatingConfig(new RatingPopupConfig(gameObject));
        KiwiSdk.showRating(this);
     }
 
     public void showRating(String triggerLevelName, String gameObject) {
+        KiwiSdk.setRatingConfig(new RatingPopupConfig(gameObject));
         KiwiSdk.showRating(triggerLevelName, this);
     }
 

@@ -1,0 +1,7 @@
+package com.draviria.publish;
+
+public enum ScreenSize {
+	SMALL,
+	NORMAL,
+	LARGE
+}
