@@ -188,7 +188,7 @@ public class GameServerStandIn {
 	}
 
 	/** AES/CFB8 with the key padded to 16 characters, as hex text: the SDK's protocol. */
-	private static byte[] encrypt(String text, String key) throws Exception {
+	public static byte[] encrypt(String text, String key) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/CFB8/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(String.format("%-16s", key).getBytes(), "AES"),
 				new IvParameterSpec("1234567890abcdef".getBytes()));

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -51,11 +52,15 @@ public abstract class SdkTestBase {
 		Config.USER_SHARD = "";
 		Config.KIWI_USER_ID = null;
 		NotificationService.notificationManager = null;
+		// Bound to this test's app at once, so work left over from an earlier test cannot bind it.
+		KiwiPreferences.getInstance(RuntimeEnvironment.getApplication());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
+	/** Lets a started SDK's background sync end, so that it does not run into the next test. */
 	@After
-	public void stopServer() {
+	public void finish() throws Exception {
+		if (controller != null) await("the sync", () -> logged("Adlooper", "User ID"));
 		if (server != null) server.stop();
 	}
 
@@ -77,7 +82,9 @@ public abstract class SdkTestBase {
 	/** Waits for the start's background sync to end, and with a server for the popup's art. */
 	protected void awaitSync() throws Exception {
 		await("the sync", () -> logged("Adlooper", "User ID"));
-		if (server != null) await("the popup's art", SdkTestBase::artCached);
+		if (server != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			await("the popup's art", SdkTestBase::artCached);
+		}
 	}
 
 	protected static boolean artCached() {

@@ -73,7 +73,8 @@ public class NotificationsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void cancelNotificationRemovesItsAlarm() {
+	public void cancelNotificationRemovesItsAlarm() throws Exception {
+		startServer();
 		launch();
 		KiwiSdkActivity.scheduleNotification(3, "Title", "Text", 600);
 		assertTrue(alarm(30) != null);
@@ -82,7 +83,8 @@ public class NotificationsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void eachPauseSetsTheReminderWithTheAppNameForAnEmptyTitleAndTheDefaultIcon() {
+	public void eachPauseSetsTheReminderWithTheAppNameForAnEmptyTitleAndTheDefaultIcon() throws Exception {
+		startServer();
 		launch();
 		KiwiSdkActivity.setRemainderNotificationText("", "Come back!", 900);
 		controller.pause();
@@ -100,7 +102,8 @@ public class NotificationsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void resumeClearsPostedNotifications() {
+	public void resumeClearsPostedNotifications() throws Exception {
+		startServer();
 		launch();
 		controller.pause();
 		notifications.notify(20, new Notification());
@@ -139,7 +142,6 @@ public class NotificationsTest extends SdkTestBase {
 
 	@Test
 	public void theServiceReschedulesOutsideItsRules() {
-		KiwiPreferences.getInstance(app);
 		KiwiPreferences.setBoolean("is_app_paused", true);
 		KiwiPreferences.setString("notification_min_time", "1800");
 		KiwiPreferences.setString("notification_throttle_velocity", "1800");

@@ -172,7 +172,6 @@ public class RatingPopupTest extends SdkTestBase {
 
 	@Test
 	public void eligibilityFollowsForceLevelsStartLevelRecurringStepRatingAndLevelIds() {
-		KiwiPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
 		KiwiPreferences.setString("rate_app_popup_start_level", "3");
 		KiwiPreferences.setString("rate_app_popup_recurring_level", "4");
 		KiwiPreferences.setString("rate_app_popup_force_levels", "10,20");
