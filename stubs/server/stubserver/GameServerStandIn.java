@@ -66,15 +66,22 @@ public class GameServerStandIn {
 		server.stop(0);
 	}
 
-	/** The events received whose "event" parameter is this name. */
+	/** The events received whose "event" parameter is this name, from the games it gave a tag to. */
 	public List<Map<String, String>> events(String name) {
 		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
 		synchronized (events) {
 			for (Map<String, String> event : events) {
-				if (name.equals(event.get("event"))) found.add(event);
+				if (name.equals(event.get("event")) && knows(event.get("game_tag"))) found.add(event);
 			}
 		}
 		return found;
+	}
+
+	private synchronized boolean knows(String gameTag) {
+		for (String[] game : games.values()) {
+			if (game[0].equals(gameTag)) return true;
+		}
+		return false;
 	}
 
 	private void handle(HttpExchange exchange) throws Exception {

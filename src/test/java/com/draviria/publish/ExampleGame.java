@@ -37,7 +37,7 @@ public class ExampleGame extends SdkTestBase {
 		KiwiSdkActivity.setRemainderNotificationText("We miss you", "Your coins are waiting.", 3600);
 		KiwiSdkActivity.scheduleNotification(2, "Energy full", "Your energy is full again.", 600);
 		controller.pause().stop();
-		await("the events", () -> server.events("session_length").size() == 1 && server.events("shop_opened").size() == 1);
+		await("the events", () -> server.events("session_length").size() == 1 && server.events("generic_popup_close").size() == 1);
 
 		StringBuilder report = new StringBuilder("\n===== ExampleGame =====\n");
 		report.append("user id: ").append(KiwiPreferences.getString("user_id")).append('\n');

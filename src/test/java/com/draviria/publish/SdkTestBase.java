@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.draviria.publish.events.KiwiEvent;
 import com.draviria.publish.notifications.NotificationService;
 import com.draviria.publish.unityplugin.KiwiSdkActivity;
 
@@ -14,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +38,13 @@ public abstract class SdkTestBase {
 
 	protected static final String ASSETS = "background.png,ok_button.png,close_button.png,cross_button.png,"
 			+ "issue_button.png,faq_button.png,rewards.png";
+
+	/** An event of the game's own. */
+	protected static final KiwiEvent SHOP_OPENED = new KiwiEvent() {
+		public String getName() {
+			return "shop_opened";
+		}
+	};
 
 	protected GameServerStandIn server;
 	protected ActivityController<? extends KiwiSdkActivity> controller;
@@ -117,6 +127,12 @@ public abstract class SdkTestBase {
 		List<String> messages = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) messages.add(item.msg);
 		return messages;
+	}
+
+	protected static ArrayList<NameValuePair> coins(String value) {
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("coins", value));
+		return params;
 	}
 
 	protected static void setStatic(Class<?> owner, String name, Object value) throws Exception {

@@ -5,31 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.draviria.publish.events.KiwiEvent;
 import com.draviria.publish.unityplugin.KiwiSdkActivity;
 
-import java.util.ArrayList;
 import java.util.Map;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 /** Start and sync, game events, level and lifecycle against the stand-in server. */
 public class ServerJobsTest extends SdkTestBase {
-
-	private static final KiwiEvent SHOP_OPENED = new KiwiEvent() {
-		public String getName() {
-			return "shop_opened";
-		}
-	};
-
-	private static ArrayList<NameValuePair> coins(String value) {
-		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("coins", value));
-		return params;
-	}
 
 	@Test
 	public void startSyncsWithTheServerAndASecondStartRegistersNoSecondUser() throws Exception {
@@ -70,10 +54,10 @@ public class ServerJobsTest extends SdkTestBase {
 		server.stop();
 		activity.logEvent(SHOP_OPENED, coins("8"));
 		await("the retry store", () -> String.valueOf(KiwiPreferences.getString("retry_urls_key")).contains("coins=8"));
-		startServer();
+		server.start();
 		controller.pause().stop().start();
-		await("the resent event", () -> server.events("shop_opened").size() == 1);
-		assertEquals("8", server.events("shop_opened").get(0).get("coins"));
+		await("the resent event", () -> server.events("shop_opened").size() == 2);
+		assertEquals("8", server.events("shop_opened").get(1).get("coins"));
 		await("the store's clean-up", () -> !String.valueOf(KiwiPreferences.getString("retry_urls_key")).contains("coins=8"));
 	}
 

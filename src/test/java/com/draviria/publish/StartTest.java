@@ -1,14 +1,7 @@
 package com.draviria.publish;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.draviria.publish.events.KiwiEvent;
-
-import java.util.ArrayList;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 
 /** The start and the event log with no server to reach. */
@@ -27,17 +20,10 @@ public class StartTest extends SdkTestBase {
 
 	@Test
 	public void anUndeliverableEventIsKeptForRetry() throws Exception {
-		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("coins", "7"));
-		launch().logEvent(new KiwiEvent() {
-			public String getName() {
-				return "shop_opened";
-			}
-		}, params);
+		launch().logEvent(SHOP_OPENED, coins("7"));
 		await("the retry store", () -> {
 			String retry = KiwiPreferences.getString("retry_urls_key");
 			return retry != null && retry.contains("event=shop_opened, coins=7");
 		});
-		awaitSync();
 	}
 }
