@@ -59,10 +59,13 @@ public class ReceiversTest extends SdkTestBase {
 		return count;
 	}
 
+	/** Starts the game again; what it sends at its start reaches the server before a later event. */
 	private void restart() throws Exception {
 		controller.pause().stop().destroy();
 		ShadowLog.clear();
-		launch();
+		int later = server.events("shop_opened").size();
+		launch().logEvent(SHOP_OPENED, coins("1"));
+		await("a later event", () -> server.events("shop_opened").size() == later + 1);
 		awaitSync();
 	}
 
@@ -97,7 +100,9 @@ public class ReceiversTest extends SdkTestBase {
 		assertEquals("ads", server.users.get(KiwiPreferences.getString("user_id")).get("utm_source"));
 		assertEquals(0, server.events("app_install").size());
 		restart();
-		await("the install event", () -> server.events("app_install").size() == 1);
+		assertEquals(1, server.events("app_install").size());
+		restart();
+		assertEquals(1, server.events("app_install").size());
 	}
 
 	@Test
