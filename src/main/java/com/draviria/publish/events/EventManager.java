@@ -34,7 +34,7 @@ public class EventManager {
 	}
 
 	public static boolean isNullOrEmpty(String value) {
-		return (value == null || "".equals(value));
+		return Config.isNullOrEmpty(value);
 	}
 
 	/**
