@@ -53,6 +53,8 @@ public class Aggregator implements iPopupAction {
 	private RatingPopup ratingPopup;
 	private FeedbackPopup feedbackPopup;
 	private iRatingPopupConfig ratingConfig;
+	private Context appContext;
+	private Runnable destroyTask;
 
 	// Initialize the Aggregator
 	// ratingConfig is optional and may be null, in which case the default rating popup settings are used;
@@ -68,6 +70,7 @@ public class Aggregator implements iPopupAction {
 				ratingConfig = new KiwiRatingConfig();
 			this.ratingConfig = ratingConfig;
 			applicationContext = gameActivity.getApplicationContext();
+			appContext = applicationContext;
 			Config.updateUrls(applicationContext.getPackageName());
 			EventManager.init();
 			// Transfers the permissions from the activity context to the application context
@@ -215,6 +218,10 @@ public class Aggregator implements iPopupAction {
 	// this method will re-send the URLs which failed earlier
 	public void onStart() {
 		if (Config.IS_ADLOOPER_READY) {
+			// A start within 5 s of a stop cancels its pending destroy; a later one stores the
+			// context that destroy cleared.
+			mainHandler.removeCallbacks(destroyTask);
+			setAppContextifNull(appContext);
 			KiwiPreferences.setBoolean("is_app_stopped", false);
 			retryFailedUrls();
 		} else {
@@ -245,16 +252,15 @@ public class Aggregator implements iPopupAction {
 	}
 
 	private void onDestroy() {
-		Runnable destroyTask = new Runnable() {
+		destroyTask = new Runnable() {
 			@Override
 			public void run() {
 				destroy();
 			}
 		};
 
-		// destroy runs 5000 ms later on the main thread. It clears the static application context,
-		// so static code reading it afterwards sees null until setAppContextifNull stores one
-		// again.
+		// destroy runs 5000 ms later on the main thread, unless onStart cancels it first. It clears
+		// the static application context until the next onStart stores it again.
 		mainHandler.postDelayed(destroyTask, 5000);
 	}
 
@@ -500,14 +506,15 @@ public class Aggregator implements iPopupAction {
 
 	private boolean closeViewIfExists(boolean force, boolean isAppClosing) {
 		boolean backPressHandled = false;
-		// Closes whichever popups are open. ratingClosed and feedbackClosed clear the references,
-		// so a second call returns false.
-		if (ratingPopup != null) {
+		// Closes whichever popups are on screen: a popup is attached to the window manager only
+		// while shown. ratingClosed and feedbackClosed clear the references, so a second call
+		// returns false.
+		if (ratingPopup != null && ratingPopup.getParent() != null) {
 			ratingPopup.onBackPressed();
 			ratingClosed();
 			backPressHandled = true;
 		}
-		if (feedbackPopup != null) {
+		if (feedbackPopup != null && feedbackPopup.getParent() != null) {
 			feedbackPopup.onBackPressed();
 			feedbackClosed();
 			backPressHandled = true;

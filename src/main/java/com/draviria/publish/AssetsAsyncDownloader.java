@@ -65,6 +65,10 @@ public class AssetsAsyncDownloader implements IAsyncDownload {
 
         return allFound;
     }
+    @SuppressWarnings("unused")
+    public void onSuccess() {
+    }
+
     /**
      * reset allAssetsDownloaded if there is any failure
      */

@@ -30,6 +30,10 @@ public class BackendAsyncUpdate implements IAsyncDownload {
         downloadHelper.asyncDownload(this);
     }
 
+    @SuppressWarnings("unused")
+    public void onSuccess() {
+    }
+
     public void onFailure() {
         if (Config.DEBUG) Log.d("BackendAsyncUpdate", "Failure in updating backend, setting updateInProgress as false");
         updateInProgress = false;

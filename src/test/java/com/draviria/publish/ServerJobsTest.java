@@ -37,6 +37,7 @@ public class ServerJobsTest extends SdkTestBase {
 		awaitSync();
 		assertEquals(1, server.users.size());
 		assertEquals(2, KiwiPreferences.getInt("app_init_count_key"));
+		assertEquals(0, server.events("exception").size());
 	}
 
 	@Test

@@ -30,6 +30,8 @@ public class KiwiSdkActivity extends UnityPlayerActivity {
         Log.d(TAG, "Adlooper Debug is " + UnityConfig.DEBUG);
         // The boolean is passed by value, so init gets DEBUG as it stands at creation.
         KiwiSdk.init(this, UnityConfig.DEBUG);
+        // A tapped notification that starts the game arrives as the launch intent.
+        KiwiSdk.onNewIntent(getIntent());
         if (UnityConfig.DEBUG) Log.d(TAG, "Adlooper onCreate");
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
 
 /** Local notifications run as Android runs them: alarm, AlarmReceiver, NotificationService, tap. */
 public class NotificationsTest extends SdkTestBase {
@@ -53,7 +54,7 @@ public class NotificationsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void aScheduledNotificationIsShownWithItsIconAndTapIntentWhileThePauseLasts() throws Exception {
+	public void aScheduledNotificationIsShownWhileThePauseLastsAndATapLogsClickedWhetherTheGameRunsOrStartsFromIt() throws Exception {
 		startServer();
 		launch();
 		awaitSync();
@@ -70,6 +71,14 @@ public class NotificationsTest extends SdkTestBase {
 		assertEquals(KiwiSdkActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 		await("the displayed event", () -> server.events("notification_fired").size() == 1);
 		assertEquals("displayed", server.events("notification_fired").get(0).get("notification_stage"));
+
+		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+		controller.newIntent(tap);
+		controller.stop().destroy();
+		ShadowLog.clear();
+		controller = Robolectric.buildActivity(KiwiSdkActivity.class, tap).setup();
+		await("the clicks of the running and the started game", () -> server.events("notification_fired").stream().filter(event ->
+				"clicked".equals(event.get("notification_stage")) && "20".equals(event.get("notification_id"))).count() == 2);
 	}
 
 	@Test
@@ -109,20 +118,6 @@ public class NotificationsTest extends SdkTestBase {
 		notifications.notify(20, new Notification());
 		controller.resume();
 		assertEquals(0, shadowOf(notifications).size());
-	}
-
-	@Test
-	public void aTappedNotificationLogsClicked() throws Exception {
-		startServer();
-		launch();
-		awaitSync();
-		Intent tap = new Intent(app, KiwiSdkActivity.class).putExtra("from_notification", true)
-				.putExtra("notificationType", "game_play").putExtra("notificationID", 20)
-				.putExtra("notificationTitle", "Energy full");
-		controller.newIntent(tap);
-		await("the clicked event", () -> server.events("notification_fired").size() == 1);
-		assertEquals("clicked", server.events("notification_fired").get(0).get("notification_stage"));
-		assertEquals("20", server.events("notification_fired").get(0).get("notification_id"));
 	}
 
 	/** Runs the service for alarm 20 and gives the alarm it set again, or null. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,12 +20,14 @@ import android.widget.TextView;
 
 import com.draviria.publish.Config;
 import com.draviria.publish.KiwiPreferences;
+import com.draviria.publish.KiwiSdk;
 import com.draviria.publish.SdkTestBase;
 import com.draviria.publish.Utility;
 import com.draviria.publish.AssetsAsyncDownloader;
 import com.draviria.publish.unityplugin.KiwiSdkActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,7 +93,7 @@ public class RatingPopupTest extends SdkTestBase {
 		startGame();
 		KiwiSdkActivity.updateLevel(2);
 		game.showRating("KiwiSDKObject");
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shown(RatingPopup.class));
 
 		KiwiSdkActivity.updateLevel(3);
@@ -160,7 +163,7 @@ public class RatingPopupTest extends SdkTestBase {
 	}
 
 	@Test
-	public void backClosesAnOpenPopupAndIsConsumed() throws Exception {
+	public void backClosesAPopupOnScreenAndIsConsumedButAfterAShowRatingThatShowedNothingFinishes() throws Exception {
 		startGame();
 		KiwiSdkActivity.updateLevel(3);
 		game.showRating("KiwiSDKObject");
@@ -168,6 +171,27 @@ public class RatingPopupTest extends SdkTestBase {
 		game.onBackPressed();
 		assertNull(shown(RatingPopup.class));
 		assertFalse(game.isFinishing());
+		await("the close event", () -> server.events("generic_popup_close").size() == 1);
+
+		KiwiSdkActivity.updateLevel(4);
+		game.showRating("KiwiSDKObject");
+		game.onBackPressed();
+		assertTrue(game.isFinishing());
+		game.logEvent(SHOP_OPENED, coins("1"));
+		await("the event", () -> server.events("shop_opened").size() == 1);
+		assertEquals(1, server.events("generic_popup_close").size());
+	}
+
+	@Test
+	public void aStartAfterAStopOfOverFiveSecondsKeepsTheContextForThePopupAndOrientation() throws Exception {
+		startGame();
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		controller.restart().start().resume();
+		KiwiSdk.onOrientationChange();
+		KiwiSdkActivity.updateLevel(3);
+		game.showRating("KiwiSDKObject");
+		await("the rating popup", () -> shown(RatingPopup.class) != null);
 	}
 
 	@Test
