@@ -1,14 +1,10 @@
 package com.draviria.publish;
 
-import com.draviria.publish.events.KiwiEvent;
 import com.draviria.publish.unityplugin.KiwiSdkActivity;
 
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 
 /**
@@ -24,13 +20,7 @@ public class ExampleGame extends SdkTestBase {
 		awaitSync();
 
 		KiwiSdkActivity.updateLevel(3);
-		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("coins", "120"));
-		game.logEvent(new KiwiEvent() {
-			public String getName() {
-				return "shop_opened";
-			}
-		}, params);
+		game.logEvent(SHOP_OPENED, coins("120"));
 		KiwiSdkActivity.setRatingPopupTexts("Enjoying the game?", "Show us your support.", "Rate");
 		game.showRating("KiwiSDKObject");
 		await("the rating popup", () -> server.events("generic_popup_shown").size() == 1);
