@@ -694,7 +694,7 @@ public class Aggregator implements iPopupAction {
 
 	public static final void onAppInsallReceiver(Context context, String pkgName) {
 		try {
-			EventManager.logAdNetworkAdUnitUninstall(Utility.getMD5(pkgName), pkgName, true);
+			EventManager.logAdNetworkAdUnitInstall(Utility.getMD5(pkgName), pkgName, true);
 		} catch (NoSuchAlgorithmException e) {
 			if (Config.DEBUG) {
 				e.printStackTrace();

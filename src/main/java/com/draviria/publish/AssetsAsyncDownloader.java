@@ -39,7 +39,7 @@ public class AssetsAsyncDownloader implements IAsyncDownload {
     public AssetsAsyncDownloader(Handler handler, String assetsList) {
         downloadHelper = new DownloadHelper(handler);
         assetLists = assetsList;
-        if (! (checkForAssets())) {
+        if (! (this.allAssetsDownloaded = checkForAssets())) {
             try {
                 update();
             } catch (Exception ex) {
@@ -67,6 +67,9 @@ public class AssetsAsyncDownloader implements IAsyncDownload {
     }
     @SuppressWarnings("unused")
     public void onSuccess() {
+        if (assetsView != null && allAssetsDownloaded) {
+            assetsView.assignBitmapsAfterDownload();
+        }
     }
 
     /**
@@ -160,6 +163,7 @@ public class AssetsAsyncDownloader implements IAsyncDownload {
                                 files = assetManager.list(path);
                             } catch (IOException e) {
                                 Log.e("tag", "Failed to get asset file list from assets/"+path, e);
+                                return;
                             }
 
                             for(String filename : files) {

@@ -281,6 +281,7 @@ public class BackendAsyncUpdate implements IAsyncDownload {
                         ((lastUpdateTime + updateTimeIntervalInSecs) < (System.currentTimeMillis() / 1000)));
                 if(!this.appInitOnly || !noAppInit) {
                     KiwiPreferences.setLong("last_app_init_time", System.currentTimeMillis());
+                    updateInProgress = true;
                     syncData();
                 }
             }

@@ -89,12 +89,16 @@ public class DownloadHelper {
 					output.append(line);
 				}
 				in.close();
+				urlConnection.disconnect();
 				String res = output.toString().trim();
 				if (Config.DEBUG) {
 					System.out.println("DownloadHelper: Response from server......" + res);
 				}
 				if(decrpyt) 
 					res = decrpytSymmetry(res, key);
+				if (res == null) {
+					throw new IOException("Unable to decrypt the answer from " + url);
+				}
 				
 				return res;
 
@@ -168,6 +172,7 @@ public class DownloadHelper {
         		InputStream instream = entity.getContent();
         		String result= convertStreamToString(instream);
         		instream.close();
+        		httpclient.getConnectionManager().shutdown();
         		Log.i(DownloadHelper.TAG, "Response received form Server:\n" + result + "\n");
         		return result;
         	} else {
@@ -209,7 +214,7 @@ public class DownloadHelper {
 				maxCount--;
 			}
 		}
-		return null;
+		return postHttpRequest(urlString, headers, data, maxCount);
 	}
 	
 	private static String convertStreamToString(InputStream is) {

@@ -99,7 +99,7 @@ public class KiwiPreferences {
         // load UserID, UserShard, & Creation_Time value
         // into memory only if really set
 
-        if (KiwiPreferences.getString("user_id", "") != "") {
+        if (!"".equals(KiwiPreferences.getString("user_id", ""))) {
             Config.setUserId(KiwiPreferences
                     .getString("user_id"));
             KiwiPreferences.setBoolean("is_very_first_time", false);
@@ -315,7 +315,7 @@ public class KiwiPreferences {
 
     public long getLongFromCache(String id) {
         Map<String, Long> theMap = getPrefMapForLong();
-        return theMap.get(id);
+        return (theMap.get(id) == null) ? 0 : theMap.get(id);
     }
 
     public static Boolean getBoolean(String id) {
@@ -370,8 +370,8 @@ public class KiwiPreferences {
     public static void updateLastRefreshTime(String timeTrackKey, long windowDuration, String recordKey) {
         long lastTime = getLong(timeTrackKey);
 
-        float now = System.currentTimeMillis() / 1000.0F;
-        float timeToNextRefresh = (lastTime + windowDuration - now);
+        double now = System.currentTimeMillis() / 1000.0;
+        double timeToNextRefresh = (lastTime + windowDuration - now);
         if (timeToNextRefresh < 0) {
             // window has passed: restart it and reset the counter
             setLong(timeTrackKey, System.currentTimeMillis() / 1000);

@@ -31,12 +31,13 @@ public class MarketWrapper{
 			Log.d("LOADING_TAG", "............ CLIENT IP : " + ip + " ...............");
 		
 		
-    	if(ip != null && ip != ""){
+    	if(ip != null && !"".equals(ip)){
 			String tempIp = ip;
-			// For a comma-separated list the second entry is used, trimmed: "a, b" stores "b".
+			// For a comma-separated list the second entry is used, trimmed: "a, b" stores "b". With
+			// no second entry, as in "a,", the first is used.
 			if(ip.contains(",")){
 				String split[] = ip.split(",");
-				tempIp = split[1].trim();
+				tempIp = split[Math.min(1, split.length - 1)].trim();
 			}
 			
 			if(Config.DEBUG)

@@ -197,6 +197,7 @@ public class Utility
             FileInputStream fstream = new FileInputStream(file);
             DataInputStream in = new DataInputStream(fstream);
             bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             
         } 
         catch (Exception e) 
@@ -678,6 +679,7 @@ public class Utility
             if(entity != null)
             {
                 final String result = EntityUtils.toString(entity);
+                httpclient.getConnectionManager().shutdown();
                 publicIpAsString = new JSONObject(result).optString("ip");
             }
             else	

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.draviria.publish.events.LogSender;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,6 +32,10 @@ public class RulesTest extends SdkTestBase {
 		assertEquals("198.51.100.2", KiwiPreferences.getString("client_ip_key"));
 		assertEquals("2", KiwiPreferences.getString("notification_volume"));
 		assertEquals(7, KiwiPreferences.getInt("market_version"));
+
+		market.ip = "203.0.113.9,";
+		market.update();
+		assertEquals("203.0.113.9", KiwiPreferences.getString("client_ip_key"));
 	}
 
 	@Test
@@ -49,6 +55,7 @@ public class RulesTest extends SdkTestBase {
 		assertTrue(KiwiPreferences.getBoolean("b"));
 		assertFalse(KiwiPreferences.containsKey("f"));
 		assertNull(prefs.getStringFromCache("s"));
+		assertEquals(0L, prefs.getLongFromCache("l"));
 	}
 
 	@Test
@@ -75,6 +82,24 @@ public class RulesTest extends SdkTestBase {
 		assertEquals("{\"itemId\":\"1000\"}", DownloadHelper.decrpytSymmetry(answer, "gt1a"));
 		assertNotEquals("{\"itemId\":\"1000\"}", DownloadHelper.decrpytSymmetry(answer, "gt2b"));
 		assertNull(DownloadHelper.decrpytSymmetry("", "gt1a"));
+	}
+
+	@Test
+	public void aPostIsTriedAgainUntilTheServerAnswersAndFailsOnceItsTriesRunOut() throws Exception {
+		try {
+			DownloadHelper.postHttpRequest(Config.EVENTS_SERVER_URL, null, "event=a");
+			fail("a post that reached no server returned");
+		} catch (IOException expected) {
+		}
+		new Thread(() -> {
+			try {
+				Thread.sleep(1500);
+				startServer();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		assertEquals("ok\n", DownloadHelper.postHttpRequest(Config.EVENTS_SERVER_URL, null, "event=b"));
 	}
 
 	@Test

@@ -97,6 +97,13 @@ public class EventManager {
 		send("ad_unit_uninstall", params, true, false, setPending);
 	}
 
+	public static void logAdNetworkAdUnitInstall(String md5, String packageName, boolean setPending) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("md5", md5));
+		params.add(new BasicNameValuePair("ad_unit_package", packageName));
+		send("ad_unit_install", params, true, false, setPending);
+	}
+
 	public static void logExceptionEvent(Throwable e, boolean afterSplash, int errorCode) {
 		logExceptionEvent(e, afterSplash, errorCode, false);
 	}

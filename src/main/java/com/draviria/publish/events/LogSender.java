@@ -136,6 +136,7 @@ public class LogSender {
 				HttpClient httpclient = new DefaultHttpClient();
 			    HttpResponse response = httpclient.execute(httppost);
 			    int responseCode = response.getStatusLine().getStatusCode();
+			    httpclient.getConnectionManager().shutdown();
 			    Thread.sleep(100);
 			    // HTTP error codes are never retried. They are only stored for later when
 			    // afterSplash is set. Only exceptions reach the retry branch.
@@ -156,16 +157,18 @@ public class LogSender {
 					}
 			    	// On success, every retry entry equal to this URL plus params is removed.
 			    	if(shouldRemove) {
-			    		//delete this entry from retry preferences
-			    		String Preferences = KiwiPreferences.getString(RETRY_URL_PREFERENCES_KEY);
-			    		String rString = getRetryUrlForPreferences(httppost, nameValuePairs);	
-			    		if(Preferences == null){
-			    			if(Config.DEBUG) {
-								Log.e("LogSender", "Preferences should not be null, this urlString " + rString +
-										", should not have been retried");
-							}	
-			    		} else {
-			    			removeRetryUrlStringFromPreferences(rString, Preferences);
+			    		synchronized (LogSender.this) {
+			    			//delete this entry from retry preferences
+			    			String Preferences = KiwiPreferences.getString(RETRY_URL_PREFERENCES_KEY);
+			    			String rString = getRetryUrlForPreferences(httppost, nameValuePairs);	
+			    			if(Preferences == null){
+			    				if(Config.DEBUG) {
+									Log.e("LogSender", "Preferences should not be null, this urlString " + rString +
+											", should not have been retried");
+								}	
+			    			} else {
+			    				removeRetryUrlStringFromPreferences(rString, Preferences);
+			    			}
 			    		}
 			    	}
 			    }
@@ -174,16 +177,16 @@ public class LogSender {
 					e.printStackTrace();
 				}
 				// failCount starts at 0 and the test is <= 3, so one request gets up to 5 attempts
-				// (1 + 4 resubmissions). The increment after execute() is seen in time because the
-				// single worker cannot start the resubmitted run until this one returns.
+				// (1 + 4 resubmissions). The count grows before the resubmission, since a forceSync
+				// run on the caller's thread hands it to a worker that may start at once.
 				if(failCount <= MAX_FAIL_COUNT){
 					//Retry
 					if (DEBUG) {
 						System.out.println("EVENT-MANAGER : Retrying logging for url : " + httppost.getURI().toString() 
 								+ "with params " + nameValuePairs.toString());
 					}
-					sender.execute(this);
 					failCount++;
+					sender.execute(this);
 				} else {
 					if(afterSplash) {
 						//update Kiwi preferences
@@ -213,7 +216,7 @@ public class LogSender {
 	 * An empty preference stores the entry alone. Otherwise the entry is appended only if an equal
 	 * one is not already present.
 	 */
-	private void updateKiwiPreferencesForRetryUrls(String retryUrlString){
+	private synchronized void updateKiwiPreferencesForRetryUrls(String retryUrlString){
 		String exisitngPendingUrls = KiwiPreferences.getString(RETRY_URL_PREFERENCES_KEY);
 		if(exisitngPendingUrls == null){
 			//first time update

@@ -13,22 +13,23 @@ import java.util.concurrent.Executors;
  */
 public class Log {
 	private static boolean loggingEnabled = true;
-	private static boolean fileLoggingEnabled = false;
+	private static volatile boolean fileLoggingEnabled = false;
 	private static String logFileName;
 	private static RandomAccessFile logFile;
 	private static File logFD;
 	/**
-	 * The consumer loop holds one thread for good, which leaves two for producer tasks. Lines from
-	 * the two producers may reach the buffer in a different order than they were logged.
+	 * The consumer loop holds one thread while file logging is on, which leaves two for producer
+	 * tasks. Lines from the two producers may reach the buffer in a different order than they were
+	 * logged.
 	 */
 	private static ExecutorService logWriter = Executors.newFixedThreadPool(3);
 	private static boolean logFileCreated = false;
 	/**
-	 * Measured in KB. At the default of 512, writing rewinds once the file reaches 524288 bytes.
+	 * Measured in KB. At the default of 512, writing rewinds once its position reaches 524288 bytes.
 	 */
 	private static int maxLogFileSize = 512;
 	private static LOG_LEVEL currentLogLevel = LOG_LEVEL.LOG_LVL2;	// default log LOG_LVL2 + LOG_LVL3
-	private static LogBuffer logBuffer;
+	private static volatile LogBuffer logBuffer;
 	
 	public static void setLogFileSize(int size) {
 		maxLogFileSize = size;
@@ -55,6 +56,7 @@ public class Log {
 	 * content to the device on every write.
 	 */
 	public static void enableFileLogging(String logFilePath) {
+		close();
 		logFileName = logFilePath;
 		// try creating log file
 		try {
@@ -103,9 +105,10 @@ public class Log {
 			@Override
 			public void run() {
 				try {
-					// Once the size limit is reached, writing restarts at offset 0 and overwrites
-					// the oldest lines in place. The file length does not shrink.
-					if (logFile.length() >= maxLogFileSize * 1024) {
+					// Once the write position reaches the size limit, writing restarts at offset 0
+					// and goes on from there, overwriting the oldest lines in place. The file length
+					// does not shrink.
+					if (logFile.getFilePointer() >= maxLogFileSize * 1024) {
 						logFile.seek(0);
 					}
 					String logStr = TAG;
@@ -126,11 +129,14 @@ public class Log {
 		logWriter.execute(logProducer);
 	}
 	private static void bootLogConsumerThread() {
+		final LogBuffer buffer = logBuffer;
 		Runnable logConsumer = new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
-					String logStr = logBuffer.getLog();
+				// Ends once file logging is disabled or enabled again with a new buffer, so that
+				// a consumer does not hold a pool thread for good.
+				while (fileLoggingEnabled && buffer == logBuffer) {
+					String logStr = buffer.getLog();
 					if (logStr != null) {
 						try {
 							logFile.writeBytes(logStr);

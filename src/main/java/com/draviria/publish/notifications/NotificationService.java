@@ -459,7 +459,7 @@ public class NotificationService extends Service {
 			// ORed in after build, so these add to whatever defaults the builder set.
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
-			notification.defaults |= 0x10;
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			
 			
 
@@ -475,7 +475,7 @@ public class NotificationService extends Service {
 			eventParams.add(new BasicNameValuePair("notification_id", "" + notificationID));
 			eventParams.add(new BasicNameValuePair("notification_type", notificationType));
 			eventParams.add(new BasicNameValuePair("notification_stage", "displayed"));
-			eventParams.add(new BasicNameValuePair("notification_payload", notificationTitle));
+			eventParams.add(new BasicNameValuePair("notification_payload", notificationPayLoad));
 
 			EventManager.logEvent(InternalEvent.NOTIFICATION_FIRED, eventParams, true, true);
 		}

@@ -122,7 +122,7 @@ public class FeedbackPopup extends RatingInitializer implements IPopup,IAssetsVi
 			if (Config.DEBUG)
 				Log.d(TAG,"FeedbackPopupLayout:: Orientation obtained at runtime for feedback popup is: " + orientation);
 
-			// A null orientation throws here; the catch below swallows it and the layout is not
+			// A null orientation throws here; the catch below passes it on and the layout is not
 			// built.
 			if (orientation.equals("landscape")) {
 				appOrientation = false;
@@ -160,6 +160,8 @@ public class FeedbackPopup extends RatingInitializer implements IPopup,IAssetsVi
 				Log.d(TAG, "Exception occurred while creating layout for five star popup");
 				e.printStackTrace();
 			}
+			// displayPopup then reports the error instead of a popup that is not on screen.
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -206,6 +206,8 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
 				Log.d(TAG, "Exception occurred while creating layout for five star popup");
 				e.printStackTrace();
 			}
+			// displayPopup then reports the error instead of a popup that is not on screen.
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -421,10 +423,12 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
                     // stars go to feedback.
                     if(ratingValue >= getThreshold())
                     {
-                        // A null result means no app handles the intent, and the store step is
-                        // skipped without an error.
+                        // A null result means no app handles the intent, and the web store link
+                        // below is tried instead.
                         if(intent.resolveActivity(context.getPackageManager()) != null)
                             context.startActivity (intent);
+                        else
+                            throw new ActivityNotFoundException();
                     }
                     else
                     {
@@ -453,6 +457,7 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
                         EventManager.logExceptionEvent(e, false, 0);
 
                     }
+                    exit((int)ratingValue);
                 }
             }
         });
@@ -556,8 +561,9 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
 	}
 
 	public void logShowEvent() {
-		// Overwrites any stored state, including USER_HAS_RATED.
-		KiwiPreferences.setString("rated_internal_app_key", INTERNAL_POPUP_HISTORY.SHOWN_ATLEAST_ONCE.name());
+		// Keeps USER_HAS_RATED, so a popup shown at a force level does not undo the rating.
+		if (!INTERNAL_POPUP_HISTORY.USER_HAS_RATED.name().equals(KiwiPreferences.getString("rated_internal_app_key")))
+			KiwiPreferences.setString("rated_internal_app_key", INTERNAL_POPUP_HISTORY.SHOWN_ATLEAST_ONCE.name());
 		String eventSource = "rate_app_popup_internal";
 		EventManager.logGenericPopupEvent(InternalEvent.GENERIC_POPUP_SHOWN.getName(), eventSource, null, null);
 	}

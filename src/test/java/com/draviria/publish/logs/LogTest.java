@@ -36,7 +36,7 @@ public class LogTest {
 	}
 
 	@Test
-	public void levelsFilterWhatIsPrintedAndWrittenAndTheFileWrapsAtItsSize() throws Exception {
+	public void levelsFilterWhatIsPrintedAndWrittenTheFileWrapsAtItsSizeAndFileLoggingRestarts() throws Exception {
 		File log = File.createTempFile("sdk", ".log");
 		Log.enableFileLogging(log.getPath());
 		Log.setLogLevel(LOG_LEVEL.LOG_LVL2);
@@ -57,8 +57,17 @@ public class LogTest {
 		assertTrue(full >= 1024);
 		Log.e("T", "after-wrap");
 		awaitFile(log, "after-wrap");
-		assertTrue(file(log).matches("(?s)\\d+,T,after-wrap\n.*"));
+		Log.e("T", "next-after-wrap");
+		awaitFile(log, "next-after-wrap");
+		assertTrue(file(log).matches("(?s)\\d+,T,after-wrap\n\\d+,T,next-after-wrap\n.*"));
 		assertEquals(full, log.length());
+
+		for (int i = 0; i < 3; i++) {
+			Log.disableFileLogging();
+			Log.enableFileLogging(log.getPath());
+		}
+		Log.e("T", "after-restarts");
+		awaitFile(log, "after-restarts");
 		Log.disableFileLogging();
 	}
 }

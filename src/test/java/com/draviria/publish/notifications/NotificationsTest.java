@@ -68,6 +68,7 @@ public class NotificationsTest extends SdkTestBase {
 		assertEquals("Energy full", shadowOf(shown).getContentTitle());
 		assertEquals("Play again now.", shadowOf(shown).getContentText());
 		assertEquals(android.R.drawable.star_on, shown.icon);
+		assertEquals(Notification.FLAG_AUTO_CANCEL, shown.flags & Notification.FLAG_AUTO_CANCEL);
 		assertEquals(KiwiSdkActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 		await("the displayed event", () -> server.events("notification_fired").size() == 1);
 		assertEquals("displayed", server.events("notification_fired").get(0).get("notification_stage"));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,6 +117,18 @@ public class RatingPopupTest extends SdkTestBase {
 		await("the failure event", () -> server.events("five_star_failed").size() == 1);
 		assertEquals("Assets_Not_Ready", server.events("five_star_failed").get(0).get("reason"));
 		assertNull(shown(RatingPopup.class));
+	}
+
+	@Test
+	public void theArtDownloaderSeesArtOnDiskAndCallsItsViewBackOnceMissingArtIsDownloaded() throws Exception {
+		startGame();
+		Handler main = new Handler(Looper.getMainLooper());
+		assertTrue(new AssetsAsyncDownloader(main, ASSETS).areAllAssetsPresent());
+		new File(Utility.getRootDir(), AssetsAsyncDownloader.getLocalFileName("rewards.png")).delete();
+		boolean[] calledBack = { false };
+		new AssetsAsyncDownloader(main, ASSETS, () -> calledBack[0] = true);
+		await("the view's callback", () -> calledBack[0]);
+		assertTrue(artCached());
 	}
 
 	@Test

@@ -126,7 +126,7 @@ public class ReceiversTest extends SdkTestBase {
 	}
 
 	@Test
-	public void aRemovedPackageIsLoggedAtOnceWhileRunningAndAtTheNextStartWhileStopped() throws Exception {
+	public void aRemovedPackageIsLoggedAtOnceWhileRunningAndAtTheNextStartWhileStoppedAndAnAddedOneAtTheNextStart() throws Exception {
 		startServer();
 		launch();
 		awaitSync();
@@ -142,6 +142,7 @@ public class ReceiversTest extends SdkTestBase {
 		assertTrue(pending, pending.contains("com.third.game") && pending.contains("com.fourth.game"));
 		assertEquals(1, server.events("ad_unit_uninstall").size());
 		controller.start();
-		await("the pending events", () -> server.events("ad_unit_uninstall").size() == 3);
+		await("the pending events", () -> server.events("ad_unit_uninstall").size() == 2 && server.events("ad_unit_install").size() == 1);
+		assertEquals("com.fourth.game", server.events("ad_unit_install").get(0).get("ad_unit_package"));
 	}
 }
