@@ -91,15 +91,17 @@ public class RulesTest extends SdkTestBase {
 			fail("a post that reached no server returned");
 		} catch (IOException expected) {
 		}
-		new Thread(() -> {
+		Thread serverStart = new Thread(() -> {
 			try {
 				Thread.sleep(1500);
 				startServer();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}).start();
+		});
+		serverStart.start();
 		assertEquals("ok\n", DownloadHelper.postHttpRequest(Config.EVENTS_SERVER_URL, null, "event=b"));
+		serverStart.join();
 	}
 
 	@Test
