@@ -91,17 +91,18 @@ public class EventManager {
 	}
 
 	public static void logAdNetworkAdUnitUninstall(String md5, String packageName, boolean setPending) {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("md5", md5));
-		params.add(new BasicNameValuePair("ad_unit_package", packageName));
-		send("ad_unit_uninstall", params, true, false, setPending);
+		send("ad_unit_uninstall", adUnitParams(md5, packageName), true, false, setPending);
 	}
 
 	public static void logAdNetworkAdUnitInstall(String md5, String packageName, boolean setPending) {
+		send("ad_unit_install", adUnitParams(md5, packageName), true, false, setPending);
+	}
+
+	private static List<NameValuePair> adUnitParams(String md5, String packageName) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("md5", md5));
 		params.add(new BasicNameValuePair("ad_unit_package", packageName));
-		send("ad_unit_install", params, true, false, setPending);
+		return params;
 	}
 
 	public static void logExceptionEvent(Throwable e, boolean afterSplash, int errorCode) {
