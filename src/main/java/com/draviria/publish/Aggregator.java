@@ -221,7 +221,7 @@ public class Aggregator implements iPopupAction {
 			// A start within 5 s of a stop cancels its pending destroy; a later one stores the
 			// context that destroy cleared.
 			mainHandler.removeCallbacks(destroyTask);
-			setAppContextifNull(appContext);
+			setAppContextIfNull(appContext);
 			KiwiPreferences.setBoolean("is_app_stopped", false);
 			retryFailedUrls();
 		} else {
@@ -573,7 +573,7 @@ public class Aggregator implements iPopupAction {
 	 */
 	public static void onAppUnInstallReceiver(Context context, String pkg) {
 
-		setAppContextifNull(context.getApplicationContext());
+		setAppContextIfNull(context.getApplicationContext());
 		KiwiPreferences.getInstance(context);
 		EventManager.init();
 		boolean setPending = KiwiPreferences.getBoolean("is_app_stopped");
@@ -599,7 +599,7 @@ public class Aggregator implements iPopupAction {
 		return applicationContext;
 	}
 
-	public static final void setAppContextifNull(Context context) {
+	public static final void setAppContextIfNull(Context context) {
 		if (applicationContext == null) {
 			applicationContext = context;
 		}
@@ -609,7 +609,7 @@ public class Aggregator implements iPopupAction {
 		RatingInitializer ratingThread = new RatingInitializer(applicationContext, mainHandler);
 	}
 
-	public static void setPublicIpAdress(String ip) {
+	public static void setPublicIpAddress(String ip) {
 		String ipAddress = KiwiPreferences.getString("client_ip_key", "");
 		// The IP is stored only when it is non-null, non-empty and different from the stored
 		// value.
@@ -631,7 +631,7 @@ public class Aggregator implements iPopupAction {
 
 	private static void setIpAddress() {
 		String ipAddr = Utility.getPublicIpAddress();
-		setPublicIpAdress(ipAddr);
+		setPublicIpAddress(ipAddr);
 		if (Config.DEBUG) {
 			Log.d(TAG, ".............Setting the Public ClIENT IP address obtained from third party IP Provider : " + ipAddr);
 		}
@@ -692,7 +692,7 @@ public class Aggregator implements iPopupAction {
 	public void onKiwiActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 
-	public static final void onAppInsallReceiver(Context context, String pkgName) {
+	public static final void onAppInstallReceiver(Context context, String pkgName) {
 		try {
 			EventManager.logAdNetworkAdUnitInstall(Utility.getMD5(pkgName), pkgName, true);
 		} catch (NoSuchAlgorithmException e) {
@@ -704,10 +704,10 @@ public class Aggregator implements iPopupAction {
 	}
 
 	public void scheduleNotification(int id, String notificationTitle, String notificationText, int time) {
-		notificationManager.scheduleEvent(getKiwinotificationId(id), NotificationType.GAME_PLAY, notificationTitle, notificationText, "", time);
+		notificationManager.scheduleEvent(getKiwiNotificationId(id), NotificationType.GAME_PLAY, notificationTitle, notificationText, "", time);
 	}
 
-	private int getKiwinotificationId(int id) {
+	private int getKiwiNotificationId(int id) {
 		// Game ids are stored as multiples of 10, so id 3 becomes 30. cancelNotification uses the
 		// same mapping. The reminder's id 1 is never produced here, so it cannot be cancelled by a
 		// game id.
@@ -738,7 +738,7 @@ public class Aggregator implements iPopupAction {
 	}
 
 	public void cancelNotification(int id) {
-		notificationManager.cancelEvent(getKiwinotificationId(id));
+		notificationManager.cancelEvent(getKiwiNotificationId(id));
 	}
 
 	public void setRemainderNotificationText(String notificationTitle, String notificationString, int time) {

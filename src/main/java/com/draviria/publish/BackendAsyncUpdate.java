@@ -184,12 +184,12 @@ public class BackendAsyncUpdate implements IAsyncDownload {
             String appendAppVersion;
             String appendSdkVersion;
 
-            String oldUSerId = KiwiPreferences.getString("user_id");
+            String oldUserId = KiwiPreferences.getString("user_id");
 
-            if(isNullOrEmpty(oldUSerId)) {
+            if(isNullOrEmpty(oldUserId)) {
                 appendOldUserid = "";
             } else {
-                appendOldUserid = new StringBuilder().append("&user_id=").append(oldUSerId).toString();
+                appendOldUserid = new StringBuilder().append("&user_id=").append(oldUserId).toString();
             }
 
             String originalCreationTime = KiwiPreferences.getString("creation_time_key");

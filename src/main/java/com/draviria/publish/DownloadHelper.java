@@ -62,7 +62,7 @@ public class DownloadHelper {
 		return readFromUrl(url, 3, true, key);
 	}
 
-	private static String readFromUrl(final String url, final int count, final boolean decrpyt, final String key) throws IOException {
+	private static String readFromUrl(final String url, final int count, final boolean decrypt, final String key) throws IOException {
 		int i = count;
 		while (i >= 0) {
 			try {
@@ -94,8 +94,8 @@ public class DownloadHelper {
 				if (Config.DEBUG) {
 					System.out.println("DownloadHelper: Response from server......" + res);
 				}
-				if(decrpyt) 
-					res = decrpytSymmetry(res, key);
+				if(decrypt) 
+					res = decryptSymmetry(res, key);
 				if (res == null) {
 					throw new IOException("Unable to decrypt the answer from " + url);
 				}
@@ -239,15 +239,15 @@ public class DownloadHelper {
 		return sb.toString();
 	}
 
-	public boolean downloadFromUrl(final String urlRetreive, final String downloadLocation, int timeOut) throws Exception {
+	public boolean downloadFromUrl(final String urlToRetrieve, final String downloadLocation, int timeOut) throws Exception {
 		boolean fail = false;
 		if (Config.DEBUG) {
-			Log.d("LocalAdInventory", "Downloading " + urlRetreive);
+			Log.d("LocalAdInventory", "Downloading " + urlToRetrieve);
 		}
 		InputStream downloadStream = null;
 		OutputStream toCacheStream = null;
 		try {
-			final URL url = new URL(urlRetreive);
+			final URL url = new URL(urlToRetrieve);
 			final File toCache = new File(downloadLocation);
 			toCache.delete();
 			final File dir = toCache.getParentFile();
@@ -259,7 +259,7 @@ public class DownloadHelper {
 			catch (FileNotFoundException e) {
 				fail = true;
 				if (Config.DEBUG) {
-					Log.e("LocalAdInventory", "Downloading failed for " + urlRetreive);
+					Log.e("LocalAdInventory", "Downloading failed for " + urlToRetrieve);
 				}
 			}
 			final URLConnection ucon = url.openConnection();
@@ -459,7 +459,7 @@ public class DownloadHelper {
 	private static SecretKeySpec ks;
 	private static IvParameterSpec iv;
  
-	public static String decrpytSymmetry(final String toDecrypt, final String key) {
+	public static String decryptSymmetry(final String toDecrypt, final String key) {
 		String res = null;
 		try {
 			if (toDecrypt == null || toDecrypt.length() == 0) {

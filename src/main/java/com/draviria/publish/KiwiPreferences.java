@@ -393,7 +393,7 @@ public class KiwiPreferences {
     /**
      * Written by MarketWrapper.update(); the result is "" until then.
      */
-    public static String getPublicIpAdress() {
+    public static String getPublicIpAddress() {
         return KiwiPreferences.getString(
                 "client_ip_key", "");
     }

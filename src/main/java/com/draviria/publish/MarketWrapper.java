@@ -43,7 +43,7 @@ public class MarketWrapper{
 			if(Config.DEBUG)
 				Log.d("LOADING_TAG", "............ Setting the CLIENT IP as : " + tempIp + " ...............");
 			KiwiPreferences.setString("client_ip_key", tempIp);
-			Aggregator.setPublicIpAdress(tempIp);
+			Aggregator.setPublicIpAddress(tempIp);
 		}
 		
 		// update game params

@@ -910,27 +910,27 @@ public class Utility
         int count = 0;
         int currOffset = 0;
         int interval = 100;
-        String remianingStr = "";
+        String remainingStr = "";
         while(currOffset + interval <= strLength)
         {
             // The partial value left over from the last chunk is put in front of this chunk, so a
             // number split across a 100-character boundary is counted once.
-            String tempStr = remianingStr + sb.substring(currOffset, currOffset + interval);
+            String tempStr = remainingStr + sb.substring(currOffset, currOffset + interval);
             int len = 0;
             int idx = 0; 
             while((idx = tempStr.indexOf(",", idx)) > 0)
             {
                 len ++;
-                remianingStr = tempStr.substring(idx);
+                remainingStr = tempStr.substring(idx);
                 idx += 1;
             }
             // The carried text starts at the last comma; removing the comma leaves only the digits
             // after it.
-            remianingStr = remianingStr.replace(",", "");
+            remainingStr = remainingStr.replace(",", "");
             count += len;
             currOffset += interval;
         }
-        String tempStr = remianingStr + sb.substring(currOffset, strLength);
+        String tempStr = remainingStr + sb.substring(currOffset, strLength);
         int len = 0;
         int idx = 0; 
         while((idx = tempStr.indexOf(",", idx)) > 0)
@@ -954,24 +954,24 @@ public class Utility
         int currOffset = 0;
         int interval = 100;
         int count = 0;
-        String remianingStr = "";
+        String remainingStr = "";
         while(currOffset + interval <= strLength)
         {
-            String tempStr = remianingStr + sb.substring(currOffset, currOffset + interval);
+            String tempStr = remainingStr + sb.substring(currOffset, currOffset + interval);
             int nextDelIdx = 0;
             int startIdx = 0; 
             while((nextDelIdx = tempStr.indexOf(",", startIdx)) > 0)
             {
-                remianingStr = tempStr.substring(nextDelIdx);
+                remainingStr = tempStr.substring(nextDelIdx);
                 arr[count++] = (byte)Integer.parseInt(tempStr.substring(startIdx, nextDelIdx));
                 startIdx = nextDelIdx + 1;
             }
-            remianingStr = remianingStr.replace(",", "");
+            remainingStr = remainingStr.replace(",", "");
             currOffset += interval;
         }
         // The text after the final full chunk is parsed the same way. Trailing text with no comma
         // after it is not stored.
-        String tempStr = remianingStr + sb.substring(currOffset, strLength);
+        String tempStr = remainingStr + sb.substring(currOffset, strLength);
         int nextDelIdx = 0;
         int startIdx = 0; 
         while((nextDelIdx = tempStr.indexOf(",", startIdx)) > 0)

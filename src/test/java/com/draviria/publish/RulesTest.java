@@ -79,9 +79,9 @@ public class RulesTest extends SdkTestBase {
 	@Test
 	public void answersDecryptOnlyWithTheirKey() throws Exception {
 		String answer = new String(GameServerStandIn.encrypt("{\"itemId\":\"1000\"}", "gt1a"));
-		assertEquals("{\"itemId\":\"1000\"}", DownloadHelper.decrpytSymmetry(answer, "gt1a"));
-		assertNotEquals("{\"itemId\":\"1000\"}", DownloadHelper.decrpytSymmetry(answer, "gt2b"));
-		assertNull(DownloadHelper.decrpytSymmetry("", "gt1a"));
+		assertEquals("{\"itemId\":\"1000\"}", DownloadHelper.decryptSymmetry(answer, "gt1a"));
+		assertNotEquals("{\"itemId\":\"1000\"}", DownloadHelper.decryptSymmetry(answer, "gt2b"));
+		assertNull(DownloadHelper.decryptSymmetry("", "gt1a"));
 	}
 
 	@Test

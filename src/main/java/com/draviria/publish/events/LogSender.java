@@ -217,8 +217,8 @@ public class LogSender {
 	 * one is not already present.
 	 */
 	private synchronized void updateKiwiPreferencesForRetryUrls(String retryUrlString){
-		String exisitngPendingUrls = KiwiPreferences.getString(RETRY_URL_PREFERENCES_KEY);
-		if(exisitngPendingUrls == null){
+		String existingPendingUrls = KiwiPreferences.getString(RETRY_URL_PREFERENCES_KEY);
+		if(existingPendingUrls == null){
 			//first time update
 			if(DEBUG){
 				Log.d(EVENT_MANAGER_TAG, "existing Pending urls is NULL ");
@@ -226,9 +226,9 @@ public class LogSender {
 			KiwiPreferences.setString(RETRY_URL_PREFERENCES_KEY, retryUrlString);
 		} else{
 			//if this new string was not already contained in exisiting Pending Urls, update it
-			if(!checkIfRetryUrlExists(retryUrlString, exisitngPendingUrls)){
+			if(!checkIfRetryUrlExists(retryUrlString, existingPendingUrls)){
 				StringBuilder sBuilder = new StringBuilder();
-				sBuilder.append(exisitngPendingUrls);
+				sBuilder.append(existingPendingUrls);
 				sBuilder.append(SPLIT_CHAR_SEQUENCE);
 				sBuilder.append(retryUrlString);
 				if(DEBUG) {
@@ -241,11 +241,11 @@ public class LogSender {
 	}
 	
 	//check if same entry already exist so that if can't delete at the end, avoid duplicacy
-	public boolean checkIfRetryUrlExists(	String retryUrlString, String exisitngPendingUrlsPreferences){
-		if(exisitngPendingUrlsPreferences == null || retryUrlString == null) {
+	public boolean checkIfRetryUrlExists(	String retryUrlString, String existingPendingUrlsPreferences){
+		if(existingPendingUrlsPreferences == null || retryUrlString == null) {
 			return true;
 		}
-		String[] existingPendingUrls = exisitngPendingUrlsPreferences.split(SPLIT_CHAR_SEQUENCE);
+		String[] existingPendingUrls = existingPendingUrlsPreferences.split(SPLIT_CHAR_SEQUENCE);
 		for(String u : existingPendingUrls){
 			if(u.equals(retryUrlString)){
 				if(DEBUG){

@@ -94,21 +94,21 @@ public class GameNotificationManager {
 	}
 
 	public void reschedule(int notificationID, NotificationType notificationType, String title, String message,
-			String payoad, int time, int icon) {
-		scheduleEvent(notificationID, notificationType, title, message, payoad, time, icon);
+			String payload, int time, int icon) {
+		scheduleEvent(notificationID, notificationType, title, message, payload, time, icon);
 	}
 	
 	
 	public void reschedule(int notificationID, NotificationType notificationType, String title, String message,
-			String payoad, int time, int icon,String notificationLandingPage) {
+			String payload, int time, int icon,String notificationLandingPage) {
 		Map<String, String> extras = new HashMap<String,String>();
 		extras.put("notificationLandingPage", notificationLandingPage);
-		scheduleEvent(notificationID, notificationType, title, message, payoad, time, icon, extras);
+		scheduleEvent(notificationID, notificationType, title, message, payload, time, icon, extras);
 	}
 
 	public void reschedule(int notificationID, NotificationType notificationType, String title, String message,
-			String payoad, int time) {
-		scheduleEvent(notificationID, notificationType, title, message, payoad, time, this.notificationIcon);
+			String payload, int time) {
+		scheduleEvent(notificationID, notificationType, title, message, payload, time, this.notificationIcon);
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
 			Log.d("AdInstallReciever", " intent received for package: "
 					+ packageName + ", and action is: " + intent.getAction());
 		if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
-			Aggregator.onAppInsallReceiver(context, packageName);
+			Aggregator.onAppInstallReceiver(context, packageName);
 		} else if (intent.getAction().equals(
 				"android.intent.action.PACKAGE_REMOVED")) {
 

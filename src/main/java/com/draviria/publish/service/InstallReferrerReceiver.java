@@ -201,10 +201,10 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
 				url += params;
 
-				String responeString = DownloadHelper.readFromUrl(url,
+				String responseString = DownloadHelper.readFromUrl(url,
 					KiwiPreferences.getString("game_tag"));
 				if (Config.DEBUG)
-					Log.d("InstallReferrerReceiver", "response from updateUserDetails - " + responeString);
+					Log.d("InstallReferrerReceiver", "response from updateUserDetails - " + responseString);
 			}
 			
 			@Override
@@ -240,10 +240,10 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
 				url += params;
 
-				String responeString = DownloadHelper.readFromUrl(url,
+				String responseString = DownloadHelper.readFromUrl(url,
 					KiwiPreferences.getString("game_tag"));
 				if (Config.DEBUG)
-					Log.d("IRR", "response from updateUserDetails - " + responeString);
+					Log.d("IRR", "response from updateUserDetails - " + responseString);
 			}
 			
 			@Override
