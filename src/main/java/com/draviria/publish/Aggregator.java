@@ -656,10 +656,10 @@ public class Aggregator implements iPopupAction {
 		// Between pauseOnMain and resumeOnMain the last orientation is kept, and changes are
 		// ignored until the next resume.
 		if (canSetAppOrientation) {
-			int orien = applicationContext.getResources().getConfiguration().orientation;
-			if (orien == Configuration.ORIENTATION_LANDSCAPE) {
+			int orientation = applicationContext.getResources().getConfiguration().orientation;
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				appOrientation = "landscape";
-			} else if (orien == Configuration.ORIENTATION_PORTRAIT) {
+			} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				appOrientation = "portrait";
 			} else {
 				appOrientation = "undefined";

@@ -884,8 +884,8 @@ public class Utility
     
     public static String getSHA1(final String inputString) throws NoSuchAlgorithmException
     {
-        MessageDigest md5Digest = MessageDigest.getInstance("SHA1");
-        return toHex(md5Digest.digest(inputString.getBytes()));
+        MessageDigest sha1Digest = MessageDigest.getInstance("SHA1");
+        return toHex(sha1Digest.digest(inputString.getBytes()));
     }
     
     /**

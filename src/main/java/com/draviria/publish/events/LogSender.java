@@ -28,7 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class LogSender {
 	private static final String RETRY_URL_PREFERENCES_KEY = "retry_urls_key";
-	private static final String EVENT_MANAGER_TAG = "LogSender";
+	private static final String TAG = "LogSender";
 	/**
 	 * Retry entries are split on this sequence, so an entry that contains it could not be matched
 	 * or removed. It has no regex metacharacters, so split() treats it literally.
@@ -159,15 +159,15 @@ public class LogSender {
 			    	if(shouldRemove) {
 			    		synchronized (LogSender.this) {
 			    			//delete this entry from retry preferences
-			    			String Preferences = KiwiPreferences.getString(RETRY_URL_PREFERENCES_KEY);
+			    			String existingPendingUrls = KiwiPreferences.getString(RETRY_URL_PREFERENCES_KEY);
 			    			String rString = getRetryUrlForPreferences(httppost, nameValuePairs);	
-			    			if(Preferences == null){
+			    			if(existingPendingUrls == null){
 			    				if(Config.DEBUG) {
 									Log.e("LogSender", "Preferences should not be null, this urlString " + rString +
 											", should not have been retried");
 								}	
 			    			} else {
-			    				removeRetryUrlStringFromPreferences(rString, Preferences);
+			    				removeRetryUrlStringFromPreferences(rString, existingPendingUrls);
 			    			}
 			    		}
 			    	}
@@ -192,7 +192,7 @@ public class LogSender {
 						//update Kiwi preferences
 						String urlRetryString = getRetryUrlForPreferences(httppost, nameValuePairs);
 						if(DEBUG){
-							Log.d(EVENT_MANAGER_TAG, "Adding url Retry String formed to preferences: " + urlRetryString);
+							Log.d(TAG, "Adding url Retry String formed to preferences: " + urlRetryString);
 						}
 						updateKiwiPreferencesForRetryUrls(urlRetryString);						
 					}
@@ -221,7 +221,7 @@ public class LogSender {
 		if(existingPendingUrls == null){
 			//first time update
 			if(DEBUG){
-				Log.d(EVENT_MANAGER_TAG, "existing Pending urls is NULL ");
+				Log.d(TAG, "existing Pending urls is NULL ");
 			}
 			KiwiPreferences.setString(RETRY_URL_PREFERENCES_KEY, retryUrlString);
 		} else{
@@ -232,7 +232,7 @@ public class LogSender {
 				sBuilder.append(SPLIT_CHAR_SEQUENCE);
 				sBuilder.append(retryUrlString);
 				if(DEBUG) {
-					Log.d(EVENT_MANAGER_TAG, "Adding to preferences - retryUrlString: " + retryUrlString);
+					Log.d(TAG, "Adding to preferences - retryUrlString: " + retryUrlString);
 				}
 				KiwiPreferences.setString(RETRY_URL_PREFERENCES_KEY, sBuilder.toString());
 			}
@@ -249,7 +249,7 @@ public class LogSender {
 		for(String u : existingPendingUrls){
 			if(u.equals(retryUrlString)){
 				if(DEBUG){
-					Log.d(EVENT_MANAGER_TAG, "existing Pending urls is contains retryURLString ");
+					Log.d(TAG, "existing Pending urls is contains retryURLString ");
 				}
 				return true;
 			}
@@ -264,19 +264,19 @@ public class LogSender {
 	public void removeRetryUrlStringFromPreferences(String retryUrlString, String existingPendingUrlsPreferences ) {
 		if(existingPendingUrlsPreferences == null){
 			if(DEBUG){
-				Log.d(EVENT_MANAGER_TAG, "nothing to remove from - no existing ursl");
+				Log.d(TAG, "nothing to remove from - no existing ursl");
 			}
 			return;
 		}
 		if(DEBUG){
-			Log.d(EVENT_MANAGER_TAG, "Before removing: existing Pending urls are: " + existingPendingUrlsPreferences);
+			Log.d(TAG, "Before removing: existing Pending urls are: " + existingPendingUrlsPreferences);
 		}
 		String updatedArray = null;
 		String[] existingPendingUrls = existingPendingUrlsPreferences.split(SPLIT_CHAR_SEQUENCE);
 		for(String u : existingPendingUrls){
 			if(u.equals(retryUrlString)) {
 				if(DEBUG){
-					Log.d(EVENT_MANAGER_TAG, "existing Pending url: " + u + ", don't update in new preference key");
+					Log.d(TAG, "existing Pending url: " + u + ", don't update in new preference key");
 				}
 			} else{
 				if(updatedArray == null) {
@@ -287,7 +287,7 @@ public class LogSender {
 			}
 		}
 		if(DEBUG){
-			Log.d(EVENT_MANAGER_TAG, "After removing: existing Pending urls are: " + updatedArray);
+			Log.d(TAG, "After removing: existing Pending urls are: " + updatedArray);
 		}
 		//in case all existing Pending Urls have been removed, so, updatedArray is null
 		KiwiPreferences.setString(RETRY_URL_PREFERENCES_KEY, updatedArray);

@@ -71,7 +71,7 @@ public class GameNotificationManager {
 		// The index is remapped before it becomes the request code. GAME_REMINDER always gets id
 		// 1, so a new reminder replaces a pending one, while other types keep the caller's index.
 		// The log line above shows the index as passed, the one below shows the index used.
-		alarmIndex = NotificationType.setAlarmIndex(notificationType, alarmIndex);
+		alarmIndex = NotificationType.getAlarmIndex(notificationType, alarmIndex);
 
 		Log.d(TAG, notificationString + "," + notificationType.toString() + "," + time + ",id=" + alarmIndex);
 

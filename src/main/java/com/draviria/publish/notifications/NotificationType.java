@@ -13,9 +13,9 @@ public enum NotificationType {
 	 * GAME_REMINDER always maps to id 1, so at most one reminder alarm is pending. Other types
 	 * keep defaultValue.
 	 */
-	public static int setAlarmIndex(NotificationType nType, int defaultValue){
+	public static int getAlarmIndex(NotificationType type, int defaultValue){
 		int alarmIndex = defaultValue;
-        if (nType.equals(GAME_REMINDER)) {
+        if (type.equals(GAME_REMINDER)) {
             alarmIndex = GAME_REMINDER_NOTIFICATION_ID;
         }
         return alarmIndex;

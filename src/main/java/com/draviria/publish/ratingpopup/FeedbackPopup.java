@@ -63,7 +63,7 @@ public class FeedbackPopup extends RatingInitializer implements IPopup,IAssetsVi
 	/**
 	 * True means portrait; any runtime orientation other than "landscape" counts as portrait.
 	 */
-	private static boolean appOrientation;
+	private static boolean isPortrait;
 	private Handler viewHandler;
 	private final String TAG = FeedbackPopup.class.getSimpleName().toUpperCase(Locale.ENGLISH);
 	
@@ -125,9 +125,9 @@ public class FeedbackPopup extends RatingInitializer implements IPopup,IAssetsVi
 			// A null orientation throws here; the catch below passes it on and the layout is not
 			// built.
 			if (orientation.equals("landscape")) {
-				appOrientation = false;
+				isPortrait = false;
 			} else {
-				appOrientation = true;
+				isPortrait = true;
 			}
 
 			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
@@ -188,13 +188,13 @@ public class FeedbackPopup extends RatingInitializer implements IPopup,IAssetsVi
 	private void initTitle(){
 		titleView.setTextColor(Color.BLACK);
 		titleView.setTypeface(Typeface.DEFAULT_BOLD);
-		if (appOrientation) { // portrait mode
+		if (isPortrait) { // portrait mode
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f);
 		} else { // landscape mode
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 27.0f);
 		}
 		RelativeLayout.LayoutParams lpTitle = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		if (appOrientation) { // portrait mode
+		if (isPortrait) { // portrait mode
 			lpTitle.topMargin = getPx(10);
 		} else { // landscape mode
 			lpTitle.topMargin = getPx(5);
@@ -235,7 +235,7 @@ public class FeedbackPopup extends RatingInitializer implements IPopup,IAssetsVi
 			RelativeLayout.LayoutParams lpOptionBtn = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lpOptionBtn.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			lpOptionBtn.topMargin = appOrientation ? getPx(10) : getPx(5);
+			lpOptionBtn.topMargin = isPortrait ? getPx(10) : getPx(5);
 			if (i == 0) {
 				lpOptionBtn.addRule(RelativeLayout.BELOW, titleView.getId());
 			} else {
@@ -243,7 +243,7 @@ public class FeedbackPopup extends RatingInitializer implements IPopup,IAssetsVi
 						optionButtons[i - 1].getId());
 			}
 			optionButtons[i].setLayoutParams(lpOptionBtn);
-			optionButtons[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, appOrientation ? 24 : 20);
+			optionButtons[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, isPortrait ? 24 : 20);
 			optionButtons[i].setTypeface(Typeface.DEFAULT_BOLD);
 			optionButtons[i].setTextColor(Color.WHITE);
 			optionButtons[i].setId(11 + i);

@@ -78,7 +78,7 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
 	/**
 	 * Static, so every instance shares it and it reflects the most recent initLayout call.
 	 */
-	private static boolean          appOrientation; // true for portrait and false for landscape
+	private static boolean          isPortrait; // true for portrait and false for landscape
 	private ImageView               rewardsImage;
 	private Button                  okButton;
 	private Button                  closeButton;
@@ -162,11 +162,11 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
 			}
 			if (orientation.equals("landscape"))
 			{
-				appOrientation = false;
+				isPortrait = false;
 			}
 			else
 			{
-				appOrientation = true;
+				isPortrait = true;
 			}
 			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -237,7 +237,7 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
         titleView.setTextColor(Color.BLACK);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
 
-        if (appOrientation)
+        if (isPortrait)
         {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP,24);                
         }
@@ -247,7 +247,7 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
         }
         RelativeLayout.LayoutParams lpTitle = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        if (appOrientation)
+        if (isPortrait)
         {
             lpTitle.topMargin = this.getPx(10);                
         }
@@ -264,7 +264,7 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
     private void initMessage()
     {
         // Message View
-        if (appOrientation)
+        if (isPortrait)
         {
             messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);                
         }
@@ -280,7 +280,7 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
         lpMessage.addRule(RelativeLayout.BELOW, titleView.getId());
         lpMessage.addRule(RelativeLayout.CENTER_IN_PARENT);
         messageView.setGravity(Gravity.CENTER);
-        if (appOrientation)
+        if (isPortrait)
         {
             lpMessage.setMargins(getPx(10), getPx(15), getPx(10), 0);
         }
@@ -299,7 +299,7 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lpratingBar.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lpratingBar.addRule(RelativeLayout.BELOW, messageView.getId());
-        if (appOrientation)
+        if (isPortrait)
         {
             lpratingBar.topMargin = getPx(15);               
         }
@@ -334,7 +334,7 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
 	{
 		RelativeLayout.LayoutParams rewardlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		rewardlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		rewardlp.topMargin = getPx(appOrientation?10:5);
+		rewardlp.topMargin = getPx(isPortrait?10:5);
 		rewardlp.addRule(RelativeLayout.BELOW, ratingBar.getId());
 		rewardsImage.setLayoutParams(rewardlp);
 		rewardsImage.setId(6);
@@ -342,7 +342,7 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
 
     private void initCloseButton()
     {
-        if (appOrientation)
+        if (isPortrait)
         {
             closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,24);                
         }
@@ -388,7 +388,7 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
     
     private void initOkButton()
     {
-        if (appOrientation)
+        if (isPortrait)
         {
             okButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,24);                
         }
@@ -472,7 +472,7 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lpBtn.addRule(RelativeLayout.BELOW, rewardsImage.getId());
         lpBtn.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        lpBtn.topMargin = getPx(appOrientation?10:5);
+        lpBtn.topMargin = getPx(isPortrait?10:5);
         return lpBtn;
     }
     

@@ -51,9 +51,9 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 				String fullClassPath = bundle.getString(metaDataName);
 				// each meta-data value is the full class name of another
 				// referrer receiver; forward the intent to it
-				BroadcastReceiver catHandlerClass = (BroadcastReceiver) Class
+				BroadcastReceiver forwardedReceiver = (BroadcastReceiver) Class
 						.forName(fullClassPath).newInstance();
-				catHandlerClass.onReceive(context, intent);
+				forwardedReceiver.onReceive(context, intent);
 
 				Log.i("PASS REFERRER TO...", fullClassPath);
 			}

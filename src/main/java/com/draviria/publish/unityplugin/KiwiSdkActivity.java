@@ -139,8 +139,8 @@ public class KiwiSdkActivity extends UnityPlayerActivity {
     }
 
     // update level
-    public static void updateLevel(int CurrentLevel)
+    public static void updateLevel(int currentLevel)
     {
-        KiwiSdk.updateLevel(CurrentLevel);
+        KiwiSdk.updateLevel(currentLevel);
     }
 }

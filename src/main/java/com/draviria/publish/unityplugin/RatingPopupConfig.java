@@ -28,11 +28,11 @@ public class RatingPopupConfig implements iRatingPopupConfig {
         UnityPlayer.UnitySendMessage(gameObject, "onKiwiSdkEvent", "rateAppPopupDisplayed");
     }
 
-    public void rateAppPopupError(String arg0) {
+    public void rateAppPopupError(String reason) {
         if (UnityConfig.DEBUG) Log.d(TAG, "rateAppPopupError event called");
         // Error events carry their detail after " : ", so the receiver splits on that separator.
         UnityPlayer
-                .UnitySendMessage(gameObject, "onKiwiSdkEvent", "rateAppPopupError : " + arg0);
+                .UnitySendMessage(gameObject, "onKiwiSdkEvent", "rateAppPopupError : " + reason);
     }
 
     public void feedbackPopupClosed() {
@@ -45,17 +45,17 @@ public class RatingPopupConfig implements iRatingPopupConfig {
         UnityPlayer.UnitySendMessage(gameObject, "onKiwiSdkEvent", "feedbackPopupDisplayed");
     }
 
-    public void feedbackPopupError(String arg0) {
+    public void feedbackPopupError(String reason) {
         if (UnityConfig.DEBUG) Log.d(TAG, "feedbackPopupError event called");
-        UnityPlayer.UnitySendMessage(gameObject, "onKiwiSdkEvent", "feedbackPopupError : " + arg0);
+        UnityPlayer.UnitySendMessage(gameObject, "onKiwiSdkEvent", "feedbackPopupError : " + reason);
     }
 
-    public void giveRewards(String arg0, int arg1) {
+    public void giveRewards(String reward_id, int quantity) {
         if (UnityConfig.DEBUG) Log.d(TAG, "giveRewards event called");
-        // For example, arg0 "coins" and arg1 50 give "giveRewards : coins_50", with the count
+        // For example, reward_id "coins" and quantity 50 give "giveRewards : coins_50", with the count
         // after the last underscore.
-        UnityPlayer.UnitySendMessage(gameObject, "onKiwiSdkEvent", "giveRewards : " + arg0 + "_"
-                + arg1);
+        UnityPlayer.UnitySendMessage(gameObject, "onKiwiSdkEvent", "giveRewards : " + reward_id + "_"
+                + quantity);
     }
 
 }
