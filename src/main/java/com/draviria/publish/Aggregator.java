@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.WindowManager;
 
 import com.draviria.publish.events.EventManager;
 import com.draviria.publish.events.InternalEvent;
@@ -291,12 +290,12 @@ public class Aggregator implements iPopupAction {
 	public void onResume() {
 		if (Config.IS_ADLOOPER_READY) {
 			try {
-				Long resumeTime = System.currentTimeMillis();
+				long resumeTime = System.currentTimeMillis();
 				handleNotificationsAtAppResume();
 				boolean isAppPaused = KiwiPreferences.getBoolean("is_app_paused", true);
 				KiwiPreferences.setBoolean("is_app_paused", false);
 
-				Long lastAppInitTime = KiwiPreferences.getLong("last_app_init_time");
+				long lastAppInitTime = KiwiPreferences.getLong("last_app_init_time");
 
 				// update the backend again if the app was paused and more than
 				// a day has passed since the last app init
@@ -606,7 +605,7 @@ public class Aggregator implements iPopupAction {
 	}
 
 	void onSyncComplete() {
-		RatingInitializer ratingThread = new RatingInitializer(applicationContext, mainHandler);
+		new RatingInitializer(applicationContext, mainHandler);
 	}
 
 	public static void setPublicIpAddress(String ip) {
@@ -678,7 +677,6 @@ public class Aggregator implements iPopupAction {
 	private void finishOnMain() {
 		closeView(true);
 		if (applicationContext != null) {
-			WindowManager mWindowManager = (WindowManager) applicationContext.getSystemService(Context.WINDOW_SERVICE);
 			if (ratingPopup != null) {
 				ratingPopup.removeFromWindowManager();
 			}

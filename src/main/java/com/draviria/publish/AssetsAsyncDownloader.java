@@ -52,18 +52,15 @@ public class AssetsAsyncDownloader implements IAsyncDownload {
      * @return true if exists, else false
      */
     private boolean checkForAssets() {
-        boolean allFound = false;
         String[] assetsCommaSeparated = assetLists.split(",");
 
         for (String s: assetsCommaSeparated) {
             if (! Utility.fileExists(getLocalFileName(s))) {
-                return allFound;
+                return false;
             }
         }
 
-        allFound = true;
-
-        return allFound;
+        return true;
     }
     @SuppressWarnings("unused")
     public void onSuccess() {
@@ -112,22 +109,19 @@ public class AssetsAsyncDownloader implements IAsyncDownload {
      * returns the local file name
      */
     public static String getLocalFileName(String imageName) {
-        String path = new StringBuilder().append(KiwiPreferences.getString("game_tag"))
+        return new StringBuilder().append(KiwiPreferences.getString("game_tag"))
                 .append("_").append(imageName).append("_")
                 .append(KiwiPreferences.getString("rate_app_assets_version_number"))
                 .append(".kpub").toString();
-        return path;
     }
     /**
      * returns the file name of the image on the server
      */
     public static String getServerFileUrl(String imageName) {
-        String path = new StringBuilder().append(Config.CDN_ASSETS_URL)
+        return new StringBuilder().append(Config.CDN_ASSETS_URL)
             .append(KiwiPreferences.getString("game_tag"))
             .append("_").append(imageName).append("_")
             .append(KiwiPreferences.getString("rate_app_assets_version_number")).toString();
-
-        return path;
     }
 
     private void triggerDownload() {

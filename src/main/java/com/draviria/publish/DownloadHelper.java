@@ -67,7 +67,7 @@ public class DownloadHelper {
 		while (i >= 0) {
 			try {
 				if (Config.DEBUG) {
-					Log.d(DownloadHelper.TAG, String.valueOf(Thread.currentThread().getName()) + "readFromUrl .........." + url + " " + i);
+					Log.d(DownloadHelper.TAG, Thread.currentThread().getName() + "readFromUrl .........." + url + " " + i);
 				}
 				final StringBuffer output = new StringBuffer();
 				final URL myurl = new URL(url);
@@ -141,7 +141,7 @@ public class DownloadHelper {
 		}
 		try {
 			if (Config.DEBUG) {
-				Log.d(DownloadHelper.TAG, String.valueOf(Thread.currentThread().getName()) + " " + "postThroughUrl " + urlString + " " + maxCount);
+				Log.d(DownloadHelper.TAG, Thread.currentThread().getName() + " postThroughUrl " + urlString + " " + maxCount);
 			}
 			final DefaultHttpClient httpclient = new DefaultHttpClient();
 			final HttpPost httpPostRequest = new HttpPost(urlString);
@@ -328,7 +328,7 @@ public class DownloadHelper {
 			boolean downloadSuccessful = false;
 			try {
 				if(Config.DEBUG) {
-					Log.d(DownloadHelper.TAG, String.valueOf(Thread.currentThread().getName()) + " getBitmapFromUrl " + url + ", count = " + maxCount);
+					Log.d(DownloadHelper.TAG, Thread.currentThread().getName() + " getBitmapFromUrl " + url + ", count = " + maxCount);
 				}
 				URL bitmapUrl = new URL(url);
 				connection = (HttpURLConnection)bitmapUrl.openConnection();

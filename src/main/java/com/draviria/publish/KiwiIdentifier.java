@@ -79,9 +79,7 @@ public class KiwiIdentifier {
 
     private static void writeIdentifierFile(File id) throws IOException {
         FileOutputStream out = new FileOutputStream(id);
-        String tempId = UUID.randomUUID().toString();
-        String identifier = "kiwi-";
-        identifier = identifier + tempId;
+        String identifier = "kiwi-" + UUID.randomUUID().toString();
         out.write(identifier.getBytes());
         out.close();
     }

@@ -728,9 +728,7 @@ public class Utility
         try
         {
             //Get a reference to method in caller class
-            Class classToUse = null;
-            
-            classToUse = caller.getClass();
+            Class classToUse = caller.getClass();
             Object objectToUse = caller;          
             
             if(caller.getClass() == Class.class)
@@ -989,8 +987,7 @@ public class Utility
     {
         int length = getByteArrLength(sb);
         byte[] arr = getByteArr(sb, length); 
-        ByteArrayInputStream ins = new ByteArrayInputStream(arr);
-        return ins;
+        return new ByteArrayInputStream(arr);
     }
     
     /**

@@ -81,8 +81,7 @@ public class LogSender {
 	 * Records the request in the retry preferences without sending it.
 	 */
 	public void logAsPendingEvent(List<NameValuePair> nameValuePairs, String actualUrl){
-		String mUrl = actualUrl;
-		HttpPost httppost = new HttpPost(mUrl);
+		HttpPost httppost = new HttpPost(actualUrl);
 		String rStringPrefs = getRetryUrlForPreferences(httppost, nameValuePairs);
 		updateKiwiPreferencesForRetryUrls(rStringPrefs);
 	}
@@ -96,8 +95,7 @@ public class LogSender {
 		while(true) {
 			RequestSender task = null;
 			synchronized (tasks) {
-				if (tasks.isEmpty()) {
-				} else {
+				if (!tasks.isEmpty()) {
 					task = tasks.removeFirst();
 					if(!task.forceSync){
 						sender.execute(task);

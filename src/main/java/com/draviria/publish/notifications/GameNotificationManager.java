@@ -149,8 +149,7 @@ public class GameNotificationManager {
 	 * not a number.
 	 */
 	public long getGameClosingTime() {
-		long closingTime = Long.parseLong(KiwiPreferences.getString("app_close_time_tag", "0"));
-		return closingTime;
+		return Long.parseLong(KiwiPreferences.getString("app_close_time_tag", "0"));
 	}
 	
 	public void setIcon(int id){

@@ -117,8 +117,7 @@ public class NotificationService extends Service {
 			break;
 		}
 
-		NotificationCompat.Style notificationStyle = null;
-		return notificationStyle;
+		return null;
 
 	}
 
@@ -363,9 +362,7 @@ public class NotificationService extends Service {
 	 * A uniform value from 0 to 599 seconds.
 	 */
 	public int getRandomOffsetSecs(){
-		Random rand = new Random();
-		int randomSec = rand.nextInt(600);
-		return randomSec;
+		return new Random().nextInt(600);
 	}
 
 	/**

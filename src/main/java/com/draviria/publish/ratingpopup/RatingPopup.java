@@ -736,14 +736,12 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
 	
 	private static int getStartLevel()
 	{
-		int startLevel = KiwiPreferences.getIntegerGameParam("rate_app_popup_start_level",1);
-		return startLevel;
+		return KiwiPreferences.getIntegerGameParam("rate_app_popup_start_level",1);
 	}
 	
 	private static int getRecurringLevel()
 	{
-		int recurringLevel = KiwiPreferences.getIntegerGameParam("rate_app_popup_recurring_level", 1);
-		return recurringLevel;
+		return KiwiPreferences.getIntegerGameParam("rate_app_popup_recurring_level", 1);
 	}
 	
 	private static List<Integer> getForceLevels()
@@ -785,32 +783,27 @@ public class RatingPopup extends RatingInitializer implements IPopup, IAssetsVie
 	
 	private static int getThreshold() 
 	{
-		int threshold = KiwiPreferences.getIntegerGameParam("rate_app_popup_threshold", 5);
-		return threshold;
+		return KiwiPreferences.getIntegerGameParam("rate_app_popup_threshold", 5);
 	}
 	
 	private String getTitle() 
 	{
-		String title = KiwiPreferences.getStringGameParam("rate_app_popup_title","Enjoying?");
-		return title;
+		return KiwiPreferences.getStringGameParam("rate_app_popup_title","Enjoying?");
 	}
 
 	private String getMessage() 
 	{
-		String message = KiwiPreferences.getStringGameParam("rate_app_popup_message","Show us your support by giving us 5 star.");
-		return message;
+		return KiwiPreferences.getStringGameParam("rate_app_popup_message","Show us your support by giving us 5 star.");
 	}
 	
 	private String getOkButtonText() 
 	{
-		String okButtonText = KiwiPreferences.getStringGameParam("rate_app_popup_ok_button","Rate Us");
-		return okButtonText;
+		return KiwiPreferences.getStringGameParam("rate_app_popup_ok_button","Rate Us");
 	}
 	
 	private String getCloseButtonText()
 	{
-		String closeButtonText = KiwiPreferences.getStringGameParam("rate_app_popup_close_button","No Thanks");
-		return closeButtonText;
+		return KiwiPreferences.getStringGameParam("rate_app_popup_close_button","No Thanks");
 	}
 	
 	/*

@@ -117,8 +117,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 		String app_version = Utility.getAppVersion(context);
 		String sdk_version = "1.0";
 
-		String parameters = "user_id=" + userIdValue + "&gaid=" + gaid + "&app_id=" + appId + "&dev_id=" + devId + "&kiwi_user_id=" + kiwiUserId + "&package_name=" + Utility.getCurrentPkgName(context) + "&utm_source=" + utmSource + "&utm_campaign=" + utmCampaign + "&utm_medium=" + utmMedium + "&utm_content=" + utmContent + "&utm_other=" + utmOther + "&app_version=" + app_version + "&sdk_version=" + sdk_version;
-		return parameters;
+		return "user_id=" + userIdValue + "&gaid=" + gaid + "&app_id=" + appId + "&dev_id=" + devId + "&kiwi_user_id=" + kiwiUserId + "&package_name=" + Utility.getCurrentPkgName(context) + "&utm_source=" + utmSource + "&utm_campaign=" + utmCampaign + "&utm_medium=" + utmMedium + "&utm_content=" + utmContent + "&utm_other=" + utmOther + "&app_version=" + app_version + "&sdk_version=" + sdk_version;
 	}
 	
 	public void parseReferrer(Context context, Intent intent, String referrerString){
@@ -126,7 +125,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 		boolean unknownParameters = false;
 		String unknownParms = "";
 		try{
-			String[] parameters = (referrerString.split("&"));
+			String[] parameters = referrerString.split("&");
 
 			for(String par : parameters)
 			{
@@ -222,8 +221,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 			}
 		};
 		
-		Handler mHandler = new Handler();
-		DownloadHelper downloadHelper = new DownloadHelper(mHandler);
+		DownloadHelper downloadHelper = new DownloadHelper(new Handler());
 		downloadHelper.asyncDownload(asyncDownloadTask);
 	}
 	
