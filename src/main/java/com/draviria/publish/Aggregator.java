@@ -260,7 +260,7 @@ public class Aggregator implements iPopupAction {
 
 		// destroy runs 5000 ms later on the main thread, unless onStart cancels it first. It clears
 		// the static application context until the next onStart stores it again.
-		mainHandler.postDelayed(destroyTask, 5000);
+		mainHandler.postDelayed(destroyTask, Config.DESTROY_TIMEOUT);
 	}
 
 	public void onStop(boolean force) {
@@ -721,7 +721,7 @@ public class Aggregator implements iPopupAction {
 			if (KiwiPreferences.getString("remainderNotificationTitle", "").equalsIgnoreCase("")) {
 				KiwiPreferences.setString("remainderNotificationTitle", KiwiPreferences.getString("app_name", ""));
 			}
-			notificationManager.scheduleEvent(1, NotificationType.GAME_REMINDER, KiwiPreferences.getString("remainderNotificationTitle"), KiwiPreferences.getString("remainderNotificationText", ""), KiwiPreferences.getString("remainderNotificationPayLoad", ""), KiwiPreferences.getIntegerGameParam("notification_min_time", 1800));
+			notificationManager.scheduleEvent(NotificationType.GAME_REMINDER_NOTIFICATION_ID, NotificationType.GAME_REMINDER, KiwiPreferences.getString("remainderNotificationTitle"), KiwiPreferences.getString("remainderNotificationText", ""), KiwiPreferences.getString("remainderNotificationPayLoad", ""), KiwiPreferences.getIntegerGameParam("notification_min_time", 1800));
 		}
 	}
 

@@ -90,7 +90,7 @@ public class AssetsAsyncDownloader implements IAsyncDownload {
 
             for (String s: assetsCommaSeparated) {
                 if (! Utility.fileExists(getLocalFileName(s))) {
-                    bm = downloadHelper.getBitmapFromUrl(getServerFileUrl(s), getLocalFileName(s), 3);
+                    bm = downloadHelper.getBitmapFromUrl(getServerFileUrl(s), getLocalFileName(s), Config.BITMAP_DOWNLOAD_MAX_RETRY_COUNT);
                     if (bm == null) {
                         allAssetsPresent = false;
                     }

@@ -69,7 +69,7 @@ public class BackendAsyncUpdate implements IAsyncDownload {
         String payerFlag = "";
         String countryName = KiwiPreferences.getString("COUNTRY_CODE", "ZZ");
         int version = KiwiPreferences.getInt("market_version", 0);
-        String sdk_version = "1.0";
+        String sdk_version = Config.SDK_VERSION;
         String app_id = gameTag;
         String package_name = KiwiPreferences.getPackageName();
         String platform = "android";
@@ -201,7 +201,7 @@ public class BackendAsyncUpdate implements IAsyncDownload {
             }
 
             appendAppVersion = "&app_version=" + Utility.getAppVersion(context);
-            appendSdkVersion = "&sdk_version=1.0";
+            appendSdkVersion = "&sdk_version=" + Config.SDK_VERSION;
 
             if (!isNullOrEmpty(utmSource)) {
                 KiwiPreferences.setUpdateServerWithUtmDetails(true);

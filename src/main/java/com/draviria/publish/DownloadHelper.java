@@ -55,11 +55,11 @@ public class DownloadHelper {
 	}
 
 	public static String readFromUrl(final String url) throws IOException {
-		return readFromUrl(url, 3, false, null);
+		return readFromUrl(url, Config.URL_MAX_RETRY_COUNT, false, null);
 	}
 	
 	public static String readFromUrl(final String url, final String key) throws IOException {
-		return readFromUrl(url, 3, true, key);
+		return readFromUrl(url, Config.URL_MAX_RETRY_COUNT, true, key);
 	}
 
 	private static String readFromUrl(final String url, final int count, final boolean decrypt, final String key) throws IOException {
@@ -72,7 +72,7 @@ public class DownloadHelper {
 				final StringBuffer output = new StringBuffer();
 				final URL myurl = new URL(url);
 				final HttpURLConnection urlConnection = (HttpURLConnection)myurl.openConnection();
-				if (Build.VERSION.SDK_INT > 13) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					urlConnection.setRequestProperty("Connection", "close");
 				}
 				urlConnection.setConnectTimeout(Utility.TIMEOUT_TIME);
@@ -113,7 +113,7 @@ public class DownloadHelper {
 				}
 				if(i > 0) {
 					try {
-						Thread.sleep(1000L);
+						Thread.sleep(Config.RETRY_INTERVAL);
 					} catch (InterruptedException e2) {
 						e2.printStackTrace();
 					}					
@@ -132,7 +132,7 @@ public class DownloadHelper {
 	}
 	
 	public static String postHttpRequest(final String url, final JSONObject headers, final String data) throws IOException {
-		return postHttpRequest(url, headers, data, 3);
+		return postHttpRequest(url, headers, data, Config.URL_MAX_RETRY_COUNT);
 	}
 	
 	private static String postHttpRequest(final String urlString, final JSONObject headers, final String data, int maxCount) throws IOException {
@@ -199,7 +199,7 @@ public class DownloadHelper {
 			}
 			if(maxCount > 0) {
 				try {
-					Thread.sleep(1000L);
+					Thread.sleep(Config.RETRY_INTERVAL);
 				} catch (InterruptedException e2) {
 					e2.printStackTrace();
 				}
@@ -332,7 +332,7 @@ public class DownloadHelper {
 				}
 				URL bitmapUrl = new URL(url);
 				connection = (HttpURLConnection)bitmapUrl.openConnection();
-				if (Build.VERSION.SDK_INT > 13) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					connection.setRequestProperty("Connection", "close");
 				}
 				connection.setUseCaches(true);
@@ -394,7 +394,7 @@ public class DownloadHelper {
 				//decrement the count.
 				if(maxCount > 0) {
 					try {
-						Thread.sleep(1000L);
+						Thread.sleep(Config.RETRY_INTERVAL);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -480,7 +480,7 @@ public class DownloadHelper {
 	}
 	
 	public static void doKey(final String key) {
-		DownloadHelper.iv = new IvParameterSpec("1234567890abcdef".getBytes());
+		DownloadHelper.iv = new IvParameterSpec(Config.INITIAL_VECTOR.getBytes());
 		final String s = padRight(key, 16);
 		DownloadHelper.ks = new SecretKeySpec(s.getBytes(), "AES");
 		try {

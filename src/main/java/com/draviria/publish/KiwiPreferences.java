@@ -345,7 +345,7 @@ public class KiwiPreferences {
      * throws NumberFormatException.
      */
     public static long getUpdateTimeIntervalInSecs() {
-        String updateIntervalStr = getPrefs().getString("backend_update_interval_key", "3600");
+        String updateIntervalStr = getPrefs().getString("backend_update_interval_key", Config.DEFAULT_BACKEND_UPDATE_INTERVAL);
         return Long.parseLong(updateIntervalStr);
     }
 

@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.draviria.publish.KiwiPreferences;
+import com.draviria.publish.PubConfig;
 import com.draviria.publish.Utility;
 import com.draviria.publish.events.EventManager;
 import com.draviria.publish.events.InternalEvent;
@@ -200,7 +201,7 @@ public class NotificationService extends Service {
 	
 			// The daily count runs over a rolling 24 hours from the last reset, not from midnight.
 			// A start time of 0 resets on the first run.
-			if ((currentSystemTime - counterStartTime) >= 1L * 60 * 60 * 24) {
+			if ((currentSystemTime - counterStartTime) >= PubConfig.NOTIFICATION_REFRESH_WINDOW) {
 				KiwiPreferences.setLong("globalNostificationStartTime", currentSystemTime);
 				KiwiPreferences.setInt(
 						"totalNotificationsShownToday", 0);
@@ -348,7 +349,7 @@ public class NotificationService extends Service {
 					if (notificationManager != null) {
 						// Waits until the 24-hour count window ends. With the counter started 20 h
 						// ago, that is 14400 s, and the next run then resets the count.
-						int delaySecs = (int) ((counterStartTime + (1L * 60 * 60 * 24)) - currentSystemTime);
+						int delaySecs = (int) ((counterStartTime + PubConfig.NOTIFICATION_REFRESH_WINDOW) - currentSystemTime);
 						notificationManager.reschedule(id, action, notificationTitle, notificationString,
 								notificationPayLoad, delaySecs, notificationIcon,notificationLandingPage);
 						Log.d(TAG, "Rescheduling it for " + (delaySecs) / 60 + " min later");

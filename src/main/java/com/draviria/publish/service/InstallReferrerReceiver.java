@@ -115,7 +115,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 		String utmOther = KiwiPreferences.getString("utm_other");
 		
 		String app_version = Utility.getAppVersion(context);
-		String sdk_version = "1.0";
+		String sdk_version = Config.SDK_VERSION;
 
 		return "user_id=" + userIdValue + "&gaid=" + gaid + "&app_id=" + appId + "&dev_id=" + devId + "&kiwi_user_id=" + kiwiUserId + "&package_name=" + Utility.getCurrentPkgName(context) + "&utm_source=" + utmSource + "&utm_campaign=" + utmCampaign + "&utm_medium=" + utmMedium + "&utm_content=" + utmContent + "&utm_other=" + utmOther + "&app_version=" + app_version + "&sdk_version=" + sdk_version;
 	}
