@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import stubserver.GameServerStandIn;
 
-/** The rules that the jobs rest on. */
+/** The rules under the sync, the stored values, the server addresses and the event retry store. */
 public class RulesTest extends SdkTestBase {
 
 	@Test

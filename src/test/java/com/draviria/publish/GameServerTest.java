@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 /** Start and sync, game events, level and lifecycle against the stand-in server. */
-public class ServerJobsTest extends SdkTestBase {
+public class GameServerTest extends SdkTestBase {
 
 	@Test
 	public void startSyncsWithTheServerAndASecondStartRegistersNoSecondUser() throws Exception {
