@@ -1,9 +1,8 @@
 package com.draviria.publish.notifications;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.PowerManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import com.draviria.publish.Config;
@@ -12,7 +11,7 @@ import com.draviria.publish.Config;
  * Receives the alarms that GameNotificationManager schedules and starts NotificationService with
  * the alarm's extras, under a partial wake lock that the service releases when it is done.
  */
-public class AlarmReceiver extends BroadcastReceiver {
+public class AlarmReceiver extends WakefulBroadcastReceiver {
 
 	private static final String TAG = AlarmReceiver.class.getSimpleName();
 
@@ -24,22 +23,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Intent serviceIntent = new Intent(context, NotificationService.class);
 		serviceIntent.setAction(context.getPackageName() + "." + notificationType);
 		serviceIntent.putExtras(intent);
-
-		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		NotificationService.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-		NotificationService.wakeLock.acquire();
-		context.startService(serviceIntent);
-	}
-
-	public static class Wakelockmanager {
-
-		/**
-		 * Releases the wake lock taken when the alarm was received; does nothing when none is held.
-		 */
-		public static void completeWakefulIntent(Intent intent) {
-			if (NotificationService.wakeLock != null && NotificationService.wakeLock.isHeld()) {
-				NotificationService.wakeLock.release();
-			}
-		}
+		startWakefulService(context, serviceIntent);
 	}
 }

@@ -84,7 +84,7 @@ public class NotificationService extends Service {
 		// Runs only after the whole decision has been made, so the wake lock taken for this intent
 		// stays held throughout. Because of START_NOT_STICKY, a killed service is not restarted
 		// with this one-shot intent.
-		AlarmReceiver.Wakelockmanager.completeWakefulIntent(intent);
+		AlarmReceiver.completeWakefulIntent(intent);
 		return START_NOT_STICKY;
 	}
 	
